@@ -522,6 +522,7 @@ public class ActivitySurveyFormTabbed extends BaseActivity implements IAsyncResp
                 if (timeInSeconds <= 60) {
                     Log.i("psapp", "file " + file.getPath());
                     Log.i("psapp", "file temp " + tempFile.getPath());
+                    copyFile(sourceLocation, tempFile);
 
                     final FileDescriptor fileDescriptor = getContentResolver()
                             .openFileDescriptor(Uri.fromFile(tempFile), "r")
@@ -739,8 +740,7 @@ public class ActivitySurveyFormTabbed extends BaseActivity implements IAsyncResp
 
     @Override
     public void AsyncFailure(Object output) {
-        // This reads the resultParams kept from an earlier AsyncSuccess, not the output passed in
-        // here.
+        resultParams = (Hashtable<String, String>) output;
         String strvalue = resultParams.get("DataSave");
         if (strvalue.equals("0")) {
             Toast.makeText(ActivitySurveyFormTabbed.this, Global.getResourceText("msg_save_again"), Toast.LENGTH_LONG).show();

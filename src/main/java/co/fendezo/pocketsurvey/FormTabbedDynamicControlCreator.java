@@ -110,7 +110,7 @@ public class FormTabbedDynamicControlCreator {
                 removeCheckBoxListOptionalQuestions(optionQuestion);
             }
 
-            ((ActivitySurveyFormTabbed) context).setValidation(((ActivitySurveyFormTabbed) context).tabLayout.getSelectedTabPosition());
+            ((ActivitySurveyFormTabbed) context).setValidation(optionQuestion.nTabId);
         }
     };
 
@@ -312,7 +312,7 @@ public class FormTabbedDynamicControlCreator {
                         removeOptionalQuestions(chkOption);
                     }
 
-                    ((ActivitySurveyFormTabbed)context).setValidation(((ActivitySurveyFormTabbed)context).tabLayout.getSelectedTabPosition());
+                    ((ActivitySurveyFormTabbed)context).setValidation(question.nTabId);
                 }
             });
         }

@@ -57,6 +57,7 @@ public class ViewQuestionnaires extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_viewquestionnaires);
+        setContext(this);
         ArrayList<TblAnswers> lstQuestionnaires = this.tblAnswers.getAllQuestionnairesySurveyId(nSurveyId);
         this._layoutContent = (ListView) this.findViewById(R.id.lstMainLayout);
         ArrayAdapterQuestionnaires questionnairesAdapter = new ArrayAdapterQuestionnaires(this, R.layout.items_questionnaires, lstQuestionnaires);

@@ -109,8 +109,10 @@ public class WebServiceActivity extends Activity
     @Override
     protected String doInBackground(String... arg0)
     {
-      // Order is surveys (each with languages, tabs, sections, questions and locations), then
-      // settings, then template messages; each method builds its request from Global.user.
+      // Order is categories, surveys (each with languages, tabs, sections, questions and
+      // locations), then settings, then template messages; each method builds its request from
+      // Global.user.
+      getCategories();
       getSurveys();
       getSettings();
       getTemplateMessages();
@@ -139,9 +141,6 @@ public class WebServiceActivity extends Activity
     }
 
 
-    /**
-     * Nothing in doInBackground calls this, so categories are never fetched during this sync.
-     */
     public void getCategories()
     {
       ArrayList<PropertyInfo> properties = new ArrayList<>();

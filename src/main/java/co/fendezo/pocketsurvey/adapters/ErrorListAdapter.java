@@ -47,9 +47,7 @@ public class ErrorListAdapter extends ArrayAdapter
     final TblQuestions question = lstQuestions.get(position);
     TextView tabTitle = (TextView) v.findViewById(R.id.lblTabNo);
     tab = new TblTabs();
-    // This is looked up once for every row bound, and the result is read from strTitle on the same
-    // object.
-    tab.getTabsbyId (question.nTabId);
+    tab = tab.getTabsbyId (question.nTabId);
     tabTitle.setText("Tab No." + tab.strTitle);
     TextView txtError = (TextView) v.findViewById(R.id.lblErrorDetail);
     StringBuilder strBuilder = new StringBuilder();

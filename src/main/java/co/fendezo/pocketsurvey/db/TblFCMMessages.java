@@ -68,8 +68,7 @@ public class TblFCMMessages {
             msg.strMessage = messages.getProperty("Message").toString();
             msg.strStatus = status.Unread.toString();
             msg.dtDateTime = Global.getDateTime();
-            // add() does not write msg.nId, so the stored row gets an autoincrement id rather than
-            // MessageId; this check matches MessageId against that generated id.
+            // add() stores MessageId as the row id, so a message already fetched is found here.
             if(!getById(msg.nId,context)) {
                 add(msg);
                 showNotification(context, msg.strMessage);
@@ -88,6 +87,7 @@ public class TblFCMMessages {
     public void showNotification(Context context, String message) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent intent = new Intent(context, ActivityInbox.class);
+        intent.putExtra("Notification", true);
         // Using the current time as the request code gives each pending intent its own code, so an
         // earlier notification's intent is not reused.
         PendingIntent pIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, 0);
@@ -118,6 +118,7 @@ public class TblFCMMessages {
 
         SQLiteDatabase db = Global.getHelper(context).getWritableDatabase();
         ContentValues values = new ContentValues();
+        values.put(TblPushMessagesCols.nId.toString(), tblMessages.nId == 0 ? null : tblMessages.nId);
         values.put(TblPushMessagesCols.strMessage.toString(), tblMessages.strMessage);
         values.put(TblPushMessagesCols.strStatus.toString(), status.Unread.toString());
         values.put(TblPushMessagesCols.dtDateTime.toString(), Global.getDateTime());

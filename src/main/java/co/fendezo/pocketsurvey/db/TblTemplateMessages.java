@@ -75,8 +75,8 @@ public class TblTemplateMessages {
     }
 
     public void messageAddUpdate(TblTemplateMessages item) {
-        SQLiteDatabase db = Global.Helper.getWritableDatabase();
         TblTemplateMessages temp = getById(item.nId);
+        SQLiteDatabase db = Global.Helper.getWritableDatabase();
         if (temp != null) {
             String updatetemplateQuery = "update " +
                     TblTemplateMessages.strTableName
@@ -101,7 +101,7 @@ public class TblTemplateMessages {
     public TblTemplateMessages getById(int id) {
         TblTemplateMessages msg = new TblTemplateMessages();
         SQLiteDatabase db = Global.Helper.getWritableDatabase();
-        String query = "select * from " + TblSettings.strTableName + " where " + TblTemplateMessagesCols.nId.toString() + "=" + id;
+        String query = "select * from " + TblTemplateMessages.strTableName + " where " + TblTemplateMessagesCols.nId.toString() + "=" + id;
         Cursor cursor = db.rawQuery(query, null);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();

@@ -80,7 +80,10 @@ public class Global {
     public static List<String> permissionsNeeded;
     public static boolean bitNumberCorrect = true;
     public static TextView textCartItemCount;
-    public static String ftpPath = "files.example";
+    // "host:port" of the SOAP service, given as the system property pocketsurvey.server; the FTP
+    // server runs on the same host. Unset, the app talks to its own servers.
+    private static final String strServer = System.getProperty("pocketsurvey.server");
+    public static String ftpPath = strServer == null ? "files.example" : strServer.split(":")[0];
     public static String ftpUsername = "ftpuser";
     public static String ftpPassword = "FTP_PASSWORD";
     public static boolean isTrackingEnabled = false;
@@ -109,10 +112,12 @@ public class Global {
     }
 
     /**
-     * Requires gMenu to be inflated and to contain action_inbox with an action view; otherwise a
-     * NullPointerException is thrown. The badge is capped at 99, so 150 unread shows "99".
+     * Does nothing until a menu with action_inbox and its action view is inflated. The badge is
+     * capped at 99, so 150 unread shows "99".
      */
     public static void setupBadge(Context context) {
+        if (gMenu == null)
+            return;
         TblFCMMessages tbMessages = new TblFCMMessages(context);
         int nCount = tbMessages.getByStatus();
 
@@ -714,6 +719,8 @@ public class Global {
         return soResponse;
     }
     public static String getStrWebServiceURL() {
+        if (strServer != null)
+            return "http://" + strServer + "/PSService.asmx";
         return "https://forms-service.example/PSService.asmx";
     }
 }
