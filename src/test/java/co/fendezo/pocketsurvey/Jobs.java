@@ -2,10 +2,17 @@ package co.fendezo.pocketsurvey;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +39,45 @@ public final class Jobs {
             }
         }
         throw new AssertionError("timed out waiting for the app");
+    }
+
+    /** Grants what Global.permissionsGranted checks, as the user would on the first login. */
+    public static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /** Opens the login screen and waits until its language dropdown is filled. */
+    public static ActivityLogin openLogin() {
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        Spinner languages = login.findViewById(R.id.spnLanguage);
+        waitFor(() -> languages.getAdapter() != null && languages.getAdapter().getCount() > 0);
+        return login;
+    }
+
+    /** Types the credentials and taps Login; returns the activity that the app starts next. */
+    public static Intent login(ActivityLogin login, String username, String password) {
+        ((EditText) login.findViewById(R.id.txtUsername)).setText(username);
+        ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
+                || login.findViewById(R.id.btnLogin).isEnabled());
+        return next[0];
+    }
+
+    /** Logs in through the login screen and runs the download; returns the survey list's intent. */
+    public static Intent loginAndDownload(String username, String password) {
+        grantPermissions();
+        Intent next = login(openLogin(), username, password);
+        Activity download = Robolectric.buildActivity(WebServiceActivity.class, next).setup().get();
+        Intent[] surveys = new Intent[1];
+        waitFor(() -> (surveys[0] = shadowOf(download).getNextStartedActivity()) != null);
+        return surveys[0];
     }
 
     /** Reloads the SOAP stand-in's data file and forgets what earlier tests submitted. */
