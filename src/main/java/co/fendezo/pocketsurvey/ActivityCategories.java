@@ -25,6 +25,7 @@ import androidx.core.app.ActivityCompat;
 
 import co.fendezo.pocketsurvey.adapters.CategoryRowAdapter;
 import co.fendezo.pocketsurvey.adapters.MessagesAdapter;
+import co.fendezo.pocketsurvey.async.SyncServices;
 import co.fendezo.pocketsurvey.db.FtpAndroidClient;
 import co.fendezo.pocketsurvey.db.MySQLiteHelper;
 import co.fendezo.pocketsurvey.db.TblCategories;
@@ -54,6 +55,7 @@ public class ActivityCategories extends BaseActivity {
     ArrayList<TblCategories> cat = new ArrayList<TblCategories>();
     TblCategories tblCategories = new TblCategories();
     String message;
+    int nMessageId;
     GoogleLocationAPIListner listner = new GoogleLocationAPIListner();
     private GoogleApiClient googleApiClient;
 
@@ -112,10 +114,9 @@ public class ActivityCategories extends BaseActivity {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             ImageView imgMessage = (ImageView) view.findViewById(R.id.imgMessage);
-                            // The parsed value is discarded, so the only effect is a
-                            // NumberFormatException when the tag is not an integer, which stops
-                            // the connect below.
-                            Integer.parseInt(imgMessage.getTag().toString());
+                            // The tag is the message's position in the list; its id is sent with
+                            // the SOS once the location is known.
+                            nMessageId = messages.get(Integer.parseInt(imgMessage.getTag().toString())).nId;
                             // A new client is built on every tap and replaces the field; the
                             // shared listener's callbacks always act on whichever client is in the
                             // field at that moment.
@@ -240,6 +241,9 @@ public class ActivityCategories extends BaseActivity {
                 String strLatitude = String.valueOf(location.getLatitude());
                 String strLongitude = String.valueOf(location.getLongitude());
                 Boolean isInternetPresent = Global.isConnectedToInternet(context);
+                if (isInternetPresent) {
+                    new SyncServices().executeSOSMessage(context, strLatitude + "," + strLongitude, nMessageId);
+                }
                 // Disconnects after one read, so each SOS tap yields a single location lookup.
                 googleApiClient.disconnect();
 
