@@ -677,11 +677,12 @@ public class FormDynamicControlCreator {
     }
 
     /**
-     * Prevents duplicate entries when a location chain is rebuilt or reloaded.
+     * Prevents duplicate entries when a location chain is rebuilt or reloaded. The question comes
+     * fresh from the database, so it is matched by id.
      */
     private void addQuestions(TblQuestions Question)
     {
-        if(!lstQuestions.contains(Question))
+        if(getQuestion(Question.nId) == null)
             lstQuestions.add(Question);
     }
 
