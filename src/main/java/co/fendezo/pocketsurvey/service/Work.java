@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -94,29 +95,36 @@ public class Work extends BroadcastReceiver {
 
     /**
      * Asks the service for the messages of the user stored in the preferences; new ones are stored
-     * and notified by TblFCMMessages.soapPushMessages. A failed call returns null and is skipped.
+     * and notified by TblFCMMessages.soapPushMessages, and the inbox badge is refreshed. A failed
+     * call returns null and is skipped.
      */
     private void getPushMessages(Context context) {
         final Context appContext = context.getApplicationContext();
         final String strUsername = Global.getSharedPreferencesUsername(appContext);
-        new Thread(new Runnable() {
+        new AsyncTask<Void, Void, SoapObject>() {
             @Override
-            public void run() {
+            protected SoapObject doInBackground(Void... params) {
+                ArrayList<PropertyInfo> properties = new ArrayList<>();
+                PropertyInfo property = new PropertyInfo();
+                property.setName("Email");
+                property.setValue(strUsername);
+                properties.add(property);
+                return Global.callService("GetPushMessages", properties);
+            }
+
+            // on the main thread, since the badge is a view of the current screen's menu
+            @Override
+            protected void onPostExecute(SoapObject response) {
+                if (response == null)
+                    return;
                 try {
-                    ArrayList<PropertyInfo> properties = new ArrayList<>();
-                    PropertyInfo property = new PropertyInfo();
-                    property.setName("Email");
-                    property.setValue(strUsername);
-                    properties.add(property);
-                    SoapObject response = Global.callService("GetPushMessages", properties);
-                    if (response != null) {
-                        Global.getHelper(appContext);
-                        new TblFCMMessages(appContext).soapPushMessages(response, appContext);
-                    }
+                    Global.getHelper(appContext);
+                    new TblFCMMessages(appContext).soapPushMessages(response, appContext);
+                    Global.setupBadge(appContext);
                 } catch (Exception e) {
                     Log.e("Work", "push messages: " + e.getMessage());
                 }
             }
-        }).start();
+        }.execute();
     }
 }
