@@ -316,6 +316,7 @@ public class ActivityLogin extends BaseActivity implements IAsyncResponse {
                 Global.nAppLanguage = 1;
                 ddlLanguage = (Spinner) findViewById(R.id.spnLanguage);
                 CreateLanguageDropdown();
+                Global.getViews(this, findViewById(android.R.id.content));
                 Global.setResources(this);
             }
         }
