@@ -1,6 +1,7 @@
 # Stand-in for the app's SOAP service (PSService.asmx), because the real service can't be had here.
 # Answers every method the app calls (docs: SERVICE-CONTRACT.md) from stubs/service-data.json and keeps what
-# the app submits in memory. Admin door for tests: GET /state (JSON of what was submitted), POST /reset.
+# the app submits in memory. Admin door for tests: GET /state (JSON of what was submitted), POST /reset,
+# POST /template?survey=N&version=V (sets a survey's template version until the next reset).
 # Run: python3 stubs/soap_service.py [port]   (default 8091, binds 127.0.0.1; standard library only)
 import json
 import os
@@ -8,6 +9,7 @@ import sys
 import threading
 import xml.etree.ElementTree as ET
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qs, urlparse
 from xml.sax.saxutils import escape
 
 NS = "http://forms-service.example/"
@@ -308,6 +310,11 @@ class Handler(BaseHTTPRequestHandler):
             with lock:
                 reset()
             self.reply(200, "text/plain", "reset\n")
+        elif self.path.startswith("/template?"):
+            query = parse_qs(urlparse(self.path).query)
+            with lock:
+                survey(int(query["survey"][0]))["TemplateVersion"] = int(query["version"][0])
+            self.reply(200, "text/plain", "template\n")
         elif self.path == "/PSService.asmx":
             try:
                 with lock:
