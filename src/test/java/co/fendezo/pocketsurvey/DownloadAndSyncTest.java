@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -67,11 +68,12 @@ public class DownloadAndSyncTest {
         return list;
     }
 
-    /** Runs sync from the menu and returns the dialog it shows. */
+    /** Runs sync from the menu and returns the dialog it shows (not a progress dialog). */
     static AlertDialog syncShowsDialog(ActivitySurveys list) {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(list).clickMenuItem(R.id.action_sync);
         Jobs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
     }
