@@ -71,7 +71,6 @@ public class CategoriesTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.LEGACY) // native BitmapFactory.decodeFile (SOS images) needs java.io opened
     public void sosButtonSendsTheChosenMessageWithTheLocation() throws Exception {
         Jobs.resetService();
         Jobs.loginAndDownload("surveyor@example.org", "secret1");

@@ -223,9 +223,7 @@ public class DownloadAndSyncTest {
         return fix;
     }
 
-    /** Legacy graphics: native BitmapFactory.decodeFile needs java.io opened to Robolectric on Java 17. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void sosSendsTheChosenTemplateMessageAfterALocationFix() throws Exception {
         Jobs.resetService();
         ActivitySurveys list = Robolectric.buildActivity(ActivitySurveys.class,
