@@ -1457,8 +1457,8 @@ public class FormTabbedDynamicControlCreator {
         }
 
         // The existing child spinner is reused. Its adapter is replaced, and no new view is added
-        // to the form here.
-        createDropDownItemsOfLocations(q2, locations, null);
+        // to the form here. A saved answer among the new locations stays selected.
+        createDropDownItemsOfLocations(q2, locations, FindAnswerByQuestion(q2, lstAnswers));
 
         if (tblQuestions.hasQuestions(question.nId)) {
             TblQuestions childQuestion = getChildQuestion(question);
