@@ -275,8 +275,10 @@ public class SurveyFormTest {
         ((Spinner) view(431)).setSelection(1);
         Jobs.waitFor(() -> "Injil".equals(district.getItemAtPosition(0)));
         district.setSelection(1);
+        ((CheckBox) view(418)).setChecked(true);
         assertEquals(ActivitySurveys.class.getName(), save().getComponent().getClassName());
-        assertEquals("Amina 3-5-2024 410 614", answer(code, 401) + " " + answer(code, 405) + " " + answer(code, 408) + " " + answer(code, 432));
+        assertEquals("Amina 3-5-2024 410 614 418,", answer(code, 401) + " " + answer(code, 405) + " "
+                + answer(code, 408) + " " + answer(code, 432) + " " + answer(code, 415));
 
         ListView saved = list.findViewById(R.id.lstMainLayout);
         assertEquals(1, saved.getAdapter().getCount());
@@ -285,9 +287,10 @@ public class SurveyFormTest {
         assertEquals("Amina, 3-5-2024, 120", texts(List.of(view(401), view(405), view(414))));
         assertEquals("Well Herat Guzara", ((Spinner) view(408)).getSelectedItem() + " "
                 + ((Spinner) view(431)).getSelectedItem() + " " + ((Spinner) view(432)).getSelectedItem());
+        assertTrue(((CheckBox) view(418)).isChecked());
         ((EditText) view(401)).setText("Amina Rahimi");
         save();
-        assertEquals("Amina Rahimi 614", answer(code, 401) + " " + answer(code, 432));
+        assertEquals("Amina Rahimi 614 418,", answer(code, 401) + " " + answer(code, 432) + " " + answer(code, 415));
         assertEquals(1, new TblAnswers().getAllQuestionnairesySurveyId(1).size());
     }
 
