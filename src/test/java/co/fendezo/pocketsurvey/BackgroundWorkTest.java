@@ -71,7 +71,7 @@ public class BackgroundWorkTest {
         Jobs.waitFor(() -> coordinates().contains(FtpTest.USER + " 34.5553,69.2075"));
         assertTrue(new TblUserTracking().getUserTracking().isEmpty());
 
-        FtpTest.setOnline(false);
+        Jobs.setOnline(false);
         lastFix(31.6289, 65.7372);
         fire(Global.nAlarmRequestCode);
         assertEquals(Arrays.asList("31.6289,65.7372"), tracked());
@@ -188,7 +188,7 @@ public class BackgroundWorkTest {
     /** "Email Coordinate" of each coordinate the service received. */
     private static List<String> coordinates() {
         try {
-            JSONArray rows = FtpTest.state().getJSONArray("coordinates");
+            JSONArray rows = Jobs.state().getJSONArray("coordinates");
             List<String> list = new ArrayList<>();
             for (int i = 0; i < rows.length(); i++)
                 list.add(rows.getJSONObject(i).getString("Email") + " " + rows.getJSONObject(i).getString("Coordinate"));

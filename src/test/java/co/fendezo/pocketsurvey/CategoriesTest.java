@@ -10,11 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,28 +25,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 /** The categories screen: the downloaded categories, opening the survey list, the SOS button. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CategoriesTest {
-
-    /** What the SOAP stand-in has received (GET /state), as JSON text. */
-    static String serviceState() throws Exception {
-        try (Scanner s = new Scanner(new URL("http://" + System.getProperty("pocketsurvey.server") + "/state")
-                .openStream(), "UTF-8")) {
-            return s.useDelimiter("\\A").next();
-        }
-    }
-
-    /** Taps the row at the position as the user would. */
-    static void tap(AbsListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
 
     @Test
     public void listsDownloadedCategoriesAndOpensSurveys() throws Exception {
@@ -62,9 +47,9 @@ public class CategoriesTest {
         assertEquals(List.of("Inbox", "Sync", "Settings", "Household surveys"), names);
         System.out.println("Screenshot: " + Jobs.screenshot(categories, "categories").getAbsolutePath());
 
-        tap(list, 0); // Inbox (101) is not a survey category
+        Jobs.tap(list, 0); // Inbox (101) is not a survey category
         assertNull(shadowOf(categories).getNextStartedActivity());
-        tap(list, 3);
+        Jobs.tap(list, 3);
         Intent next = shadowOf(categories).getNextStartedActivity();
         assertEquals(ActivitySurveys.class.getName(), next.getComponent().getClassName());
         assertEquals(104, ActivitySurveys.nCatId);
@@ -92,10 +77,11 @@ public class CategoriesTest {
         categories.findViewById(R.id.btnFabMessage).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         GridView grid = dialog.findViewById(R.id.grdMessages);
-        tap(grid, 1); // "Fire"
+        Jobs.tap(grid, 1); // "Fire"
         assertTrue(!dialog.isShowing());
         Jobs.waitFor(() -> "Message Sent".equals(ShadowToast.getTextOfLatestToast()));
-        String state = serviceState();
-        assertTrue(state, state.contains("\"MessageId\": 802") && state.contains("\"Coordinate\": \"34.5,69.25\""));
+        JSONObject sos = Jobs.state().getJSONArray("sos").getJSONObject(0);
+        assertEquals(802, sos.getInt("MessageId"));
+        assertEquals("34.5,69.25", sos.getString("Coordinate"));
     }
 }

@@ -47,7 +47,7 @@ public class ChangePasswordTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
         assertTrue(screen.isFinishing());
-        assertTrue(CategoriesTest.serviceState().contains("\"surveyor@example.org\": \"newSecret9\""));
+        assertEquals("newSecret9", Jobs.state().getJSONObject("passwords").getString("surveyor@example.org"));
         assertNotNull(new TblUsers().getLoginbyName("surveyor@example.org", "newSecret9"));
         assertNull(new TblUsers().getLoginbyName("surveyor@example.org", "secret1"));
     }
@@ -58,7 +58,7 @@ public class ChangePasswordTest {
         assertEquals("Old password is incorrect", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertFalse(screen.isFinishing());
-        assertTrue(CategoriesTest.serviceState().contains("\"surveyor@example.org\": \"secret1\""));
+        assertEquals("secret1", Jobs.state().getJSONObject("passwords").getString("surveyor@example.org"));
         assertNotNull(new TblUsers().getLoginbyName("surveyor@example.org", "secret1"));
     }
 }

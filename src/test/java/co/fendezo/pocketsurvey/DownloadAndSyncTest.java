@@ -85,7 +85,7 @@ public class DownloadAndSyncTest {
     }
 
     static JSONArray answersOnService() {
-        return LoginTest.state().optJSONArray("answers");
+        return Jobs.state().optJSONArray("answers");
     }
 
     @Test
@@ -143,7 +143,7 @@ public class DownloadAndSyncTest {
         assertEquals("Alice", answer.getString("Answer"));
         assertEquals(7, answer.getInt("OrganizationId"));
         assertFalse(new TblAnswers().hasAnswers());
-        JSONObject coordinate = LoginTest.state().getJSONArray("coordinates").getJSONObject(0);
+        JSONObject coordinate = Jobs.state().getJSONArray("coordinates").getJSONObject(0);
         assertEquals(USER, coordinate.getString("Email"));
         assertEquals("34.5,69.2", coordinate.getString("Coordinate"));
     }
@@ -245,7 +245,7 @@ public class DownloadAndSyncTest {
         Jobs.waitFor(() -> !shadowOf(locations).getLocationUpdateListeners().isEmpty());
         shadowOf(locations).simulateLocation(fix(20));
         Jobs.waitFor(() -> ShadowToast.showedToast("Message Sent"));
-        JSONObject sos = LoginTest.state().getJSONArray("sos").getJSONObject(0);
+        JSONObject sos = Jobs.state().getJSONArray("sos").getJSONObject(0);
         assertEquals(802, sos.getInt("MessageId"));
         assertEquals("34.5,69.25", sos.getString("Coordinate"));
         assertEquals(USER, sos.getString("Email"));

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Environment;
 import android.widget.Spinner;
 
@@ -29,15 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -90,7 +85,7 @@ public class FtpTest {
 
         syncFromMenu(surveys);
         assertTrue(ShadowToast.showedToast(app.getString(R.string.syncdatasucess)));
-        JSONArray answers = state().getJSONArray("answers");
+        JSONArray answers = Jobs.state().getJSONArray("answers");
         for (String[] m : MEDIA) {
             String file = code + "-" + m[0] + m[2];
             assertArrayEquals(file, content(file), ftpGet(m[3] + file));
@@ -112,7 +107,7 @@ public class FtpTest {
 
         syncFromMenu(surveys);
         assertTrue(ShadowToast.showedToast(app.getString(R.string.syncfailure)));
-        JSONArray answers = state().getJSONArray("answers");
+        JSONArray answers = Jobs.state().getJSONArray("answers");
         assertEquals(1, answers.length());
         assertEquals(code + "-484.png", answerFor(answers, code, "484").getString("Answer"));
         assertArrayEquals(content(code + "-484.png"), ftpGet("/Images/" + code + "-484.png"));
@@ -129,10 +124,10 @@ public class FtpTest {
         // Global's statics outlive a test; a fresh process starts with this one's storage
         Global.strAppDataDir = Environment.getExternalStorageDirectory().getPath() + "/PocketSurvey/";
         // opened offline, the login screen has no languages
-        setOnline(false);
+        Jobs.setOnline(false);
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
         assertTrue(new TblAppLanguages().getLanguages().isEmpty());
-        setOnline(true);
+        Jobs.setOnline(true);
 
         new SyncServices().executeLanguagesService(login, login.initrequest);
         Spinner languages = login.findViewById(R.id.spnLanguage);
@@ -192,21 +187,6 @@ public class FtpTest {
                 return a;
         }
         throw new AssertionError("no answer to question " + questionId + " in " + answers);
-    }
-
-    static void setOnline(boolean online) {
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        if (online)
-            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
-    }
-
-    /** What the SOAP stand-in keeps of the app's submissions. */
-    static JSONObject state() throws Exception {
-        try (InputStream in = new URL("http://" + System.getProperty("pocketsurvey.server") + "/state").openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 
     private static FTPClient ftp() throws IOException {

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -20,46 +17,20 @@ import co.fendezo.pocketsurvey.misc.Global;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** The login screen: first run, server login, local login, and the language and forgotten-password calls. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginTest {
     static final String USER = "surveyor@example.org";
-
-    /** What the SOAP stand-in has been sent (GET /state). */
-    static JSONObject state() {
-        try (InputStream in = new URL("http://" + System.getProperty("pocketsurvey.server") + "/state").openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Wi-Fi on or off, as Global.isConnectedToInternet reads it from the active network's capabilities. */
-    static void setOnline(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        if (online)
-            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
-    }
 
     static String text(Activity activity, int id) {
         return ((Button) activity.findViewById(id)).getText().toString();
@@ -86,7 +57,7 @@ public class LoginTest {
     @Test
     public void firstRunWithoutNetworkSaysSoAndLoginRetriesTheDownload() throws Exception {
         Jobs.resetService();
-        setOnline(false);
+        Jobs.setOnline(false);
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
         Spinner languages = login.findViewById(R.id.spnLanguage);
         assertEquals("Internet Not Available", ShadowToast.getTextOfLatestToast());
@@ -96,7 +67,7 @@ public class LoginTest {
         assertEquals(2, ShadowToast.shownToastCount());
         assertNull(languages.getAdapter());
 
-        setOnline(true);
+        Jobs.setOnline(true);
         login.findViewById(R.id.btnLogin).performClick();
         Jobs.waitFor(() -> languages.getAdapter() != null && languages.getAdapter().getCount() == 3);
     }
@@ -116,7 +87,7 @@ public class LoginTest {
         assertEquals(login.getString(R.string.loginSucess), ShadowToast.getTextOfLatestToast());
         // the Authenticate reply, the organisation, is stored with the user
         assertEquals(7, new TblUsers().getLoginbyName(USER, "secret1").nOrgId);
-        Jobs.waitFor(() -> state().optJSONObject("tokens").has(USER));
+        Jobs.waitFor(() -> Jobs.state().optJSONObject("tokens").has(USER));
     }
 
     @Test
@@ -124,7 +95,7 @@ public class LoginTest {
         Jobs.resetService();
         Jobs.loginAndDownload(USER, "secret1");
         Jobs.resetService();
-        setOnline(false);
+        Jobs.setOnline(false);
         // languages are stored now: the screen shows them and their texts without the service
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
         assertEquals(3, ((Spinner) login.findViewById(R.id.spnLanguage)).getAdapter().getCount());
@@ -139,7 +110,7 @@ public class LoginTest {
         assertEquals(USER, Global.user.strUsername);
         String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
         // only the connectivity check is offline here, so the token reaches the stand-in
-        Jobs.waitFor(() -> token.equals(state().optJSONObject("tokens").optString(USER)));
+        Jobs.waitFor(() -> token.equals(Jobs.state().optJSONObject("tokens").optString(USER)));
 
         // the templates are stored, so the download screen goes straight to the survey list
         Activity download = Robolectric.buildActivity(WebServiceActivity.class, next).setup().get();
@@ -148,18 +119,10 @@ public class LoginTest {
     }
 
     @Test
-    public void languagesAndForgottenPasswordServices() throws IOException {
+    public void forgottenPasswordReachesTheService() throws IOException {
         Jobs.resetService();
-        setOnline(false);
-        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
-        setOnline(true);
-        Spinner languages = login.findViewById(R.id.spnLanguage);
-        new SyncServices().executeLanguagesService(login, 1);
-        Jobs.waitFor(() -> languages.getAdapter() != null && languages.getAdapter().getCount() == 3);
-        // the flags come from the FTP server
-        assertTrue(new File(Global.getLanguagesImagesDirectory(), "Pashto.png").length() > 0);
-
+        ActivityLogin login = Jobs.openLogin();
         new SyncServices().executeForgotPasswordService(login, USER);
-        Jobs.waitFor(() -> state().optJSONArray("forgottenPasswords").toString().contains(USER));
+        Jobs.waitFor(() -> Jobs.state().optJSONArray("forgottenPasswords").toString().contains(USER));
     }
 }

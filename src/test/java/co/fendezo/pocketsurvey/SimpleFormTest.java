@@ -52,7 +52,7 @@ public class SimpleFormTest {
         Intent surveysIntent = Jobs.loginAndDownload("surveyor@example.org", "secret1");
         // the survey list's tap makes survey 1 the current survey (Global.nSurveyId)
         ActivitySurveys surveys = Robolectric.buildActivity(ActivitySurveys.class, surveysIntent).setup().get();
-        CategoriesTest.tap(surveys.findViewById(R.id.list), 0);
+        Jobs.tap(surveys.findViewById(R.id.list), 0);
         // the opener: a GPS fix (as GPSLocationService leaves it), the form's survey id and title
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(34.5);

@@ -67,7 +67,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -222,8 +221,7 @@ public class SurveyFormTest {
 
     /** The answer the service stand-in received. */
     static String submitted(String code, int questionId) throws Exception {
-        JSONArray answers = new JSONObject(new String(new URL("http://" + System.getProperty("pocketsurvey.server")
-                + "/state").openStream().readAllBytes(), "UTF-8")).getJSONArray("answers");
+        JSONArray answers = Jobs.state().getJSONArray("answers");
         for (int i = 0; i < answers.length(); i++) {
             JSONObject a = answers.getJSONObject(i);
             if (a.getInt("QuestionId") == questionId && a.getString("QuestionnaireCode").equals(code))
