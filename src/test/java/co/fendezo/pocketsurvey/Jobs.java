@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
@@ -26,6 +27,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: waiting for the app's background work, the service stand-in, screenshots. */
@@ -87,8 +89,13 @@ public final class Jobs {
         return surveys[0];
     }
 
-    /** Reloads the SOAP stand-in's data file and forgets what earlier tests submitted. */
+    /**
+     * Reloads the SOAP stand-in's data file and forgets what earlier tests submitted. First waits
+     * for AsyncTasks an earlier test left running: they share (and close) this test's database.
+     */
     public static void resetService() throws IOException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         HttpURLConnection c = (HttpURLConnection) new URL(
                 "http://" + System.getProperty("pocketsurvey.server") + "/reset").openConnection();
         c.setRequestMethod("POST");
