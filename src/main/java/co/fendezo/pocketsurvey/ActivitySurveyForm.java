@@ -51,6 +51,7 @@ import androidx.core.app.ActivityCompat;
 
 import co.fendezo.pocketsurvey.adapters.ErrorListAdapter;
 import co.fendezo.pocketsurvey.adapters.MessagesAdapter;
+import co.fendezo.pocketsurvey.async.SyncServices;
 import co.fendezo.pocketsurvey.db.MySQLiteHelper;
 import co.fendezo.pocketsurvey.db.SaveData;
 import co.fendezo.pocketsurvey.db.TblQuestions;
@@ -167,6 +168,7 @@ public class ActivitySurveyForm extends BaseActivity {
      * googleApiClient.
      */
     GoogleLocationAPIListner listner = new GoogleLocationAPIListner();
+    int nMessageId;
 
     /**
      * The order of steps matters. The questions must all be in lstQuestions before
@@ -339,7 +341,7 @@ public class ActivitySurveyForm extends BaseActivity {
                     // Get value from database
                     TblTemplateMessages tblTemplateMessages = new TblTemplateMessages();
 
-                    ArrayList<TblTemplateMessages> lsTemplateMessages = tblTemplateMessages.getTemplateMessages();
+                    final ArrayList<TblTemplateMessages> lsTemplateMessages = tblTemplateMessages.getTemplateMessages();
 
                     gridView.setAdapter(new MessagesAdapter(ActivitySurveyForm.this, R.layout.item_list_message, lsTemplateMessages));
                     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -349,8 +351,10 @@ public class ActivitySurveyForm extends BaseActivity {
                                                 int position, long id) {
                             // Get Tag
                             ImageView img = (ImageView) v.findViewById(R.id.imgMessage);
-                            // The image tag must hold an integer string, or parseInt throws.
+                            // The tag is the message's position in the list; its id is sent with
+                            // the SOS once the location is known.
                             int nTemplateMessageId = Integer.parseInt(img.getTag().toString());
+                            nMessageId = lsTemplateMessages.get(nTemplateMessageId).nId;
                             // A new client is built for each tap.
                             // GoogleLocationAPIListner.onConnected reads the last location and
                             // disconnects it.
@@ -848,7 +852,8 @@ public class ActivitySurveyForm extends BaseActivity {
                 Location location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
                 String lat = String.valueOf(location.getLatitude());
                 String lng = String.valueOf(location.getLongitude());
-                Global.isConnectedToInternet(context);
+                if (Global.isConnectedToInternet(context))
+                    new SyncServices().executeSOSMessage(context, lat + "," + lng, nMessageId);
                 googleApiClient.disconnect();
             } else {
                 Toast.makeText(context, "Pocket Survey needs GPS Permissions", Toast.LENGTH_LONG).show();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -25,6 +26,7 @@ import co.fendezo.pocketsurvey.db.TblAnswers;
 import co.fendezo.pocketsurvey.db.TblQuestions;
 import co.fendezo.pocketsurvey.misc.Global;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -163,5 +165,19 @@ public class SimpleFormTest {
         assertNotNull(form.findViewById(414));
         for (TblQuestions q : form.lstQuestions)
             assertTrue(q.nId != 412);
+    }
+
+    @Test
+    public void sosButtonSendsTheChosenMessageWithTheLocation() throws Exception {
+        ActivitySurveyForm form = openForm();
+        LocationManager manager = (LocationManager) form.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, Global.lastLocation);
+        form.findViewById(R.id.btnFabMessage).performClick();
+        Jobs.tap(ShadowDialog.getLatestDialog().findViewById(R.id.grdMessages), 0); // "Medical"
+        Jobs.waitFor(() -> "Message Sent".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject sos = Jobs.state().getJSONArray("sos").getJSONObject(0);
+        assertEquals(801, sos.getInt("MessageId"));
+        assertEquals("34.5,69.25", sos.getString("Coordinate"));
     }
 }
