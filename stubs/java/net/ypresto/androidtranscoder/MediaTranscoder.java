@@ -1,7 +1,6 @@
 // Stand-in for android-transcoder's net.ypresto.androidtranscoder.MediaTranscoder, because no
 // registry here serves that library. It does not re-encode: it copies the input bytes to outPath
-// on a background thread and reports the outcome to the listener on the main looper. An empty
-// input holds no media, so it fails before outPath is opened and outPath is left as it was.
+// on a background thread and reports the outcome to the listener on the main looper.
 package net.ypresto.androidtranscoder;
 
 import android.os.Handler;
@@ -59,18 +58,10 @@ public class MediaTranscoder {
     private static void copy(FileDescriptor in, String outPath) throws IOException {
         FileInputStream input = new FileInputStream(in);
         byte[] buffer = new byte[8192];
-        int n = input.read(buffer);
-        if (n < 0) {
-            throw new IOException("input holds no media");
-        }
-        FileOutputStream output = new FileOutputStream(outPath);
-        try {
-            while (n >= 0) {
+        try (FileOutputStream output = new FileOutputStream(outPath)) {
+            for (int n; (n = input.read(buffer)) >= 0; ) {
                 output.write(buffer, 0, n);
-                n = input.read(buffer);
             }
-        } finally {
-            output.close();
         }
     }
 

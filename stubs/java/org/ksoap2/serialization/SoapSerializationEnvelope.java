@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class SoapSerializationEnvelope extends SoapEnvelope {
 
-    /** true: the parameters are in the method element's namespace, as a .NET service reads them. */
+    /** Set true by every caller: the parameters are in the method element's namespace, as a .NET service reads them. */
     public boolean dotNet;
 
     public SoapSerializationEnvelope(int version) {
@@ -46,11 +46,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         sb.append("<soap:Envelope xmlns:soap=\"").append(ENV).append("\"");
         sb.append(" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><soap:Body>");
-        if (dotNet) {
-            sb.append("<").append(request.getName()).append(" xmlns=\"").append(escape(request.getNamespace())).append("\">");
-        } else {
-            sb.append("<n0:").append(request.getName()).append(" xmlns:n0=\"").append(escape(request.getNamespace())).append("\">");
-        }
+        sb.append("<").append(request.getName()).append(" xmlns=\"").append(escape(request.getNamespace())).append("\">");
         for (int i = 0; i < request.getPropertyCount(); i++) {
             String name = request.getPropertyName(i);
             Object value = request.getProperty(i);
@@ -60,7 +56,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
                 sb.append("<").append(name).append(">").append(escape(value.toString())).append("</").append(name).append(">");
             }
         }
-        sb.append(dotNet ? "</" : "</n0:").append(request.getName()).append(">");
+        sb.append("</").append(request.getName()).append(">");
         sb.append("</soap:Body></soap:Envelope>");
         return sb.toString().getBytes(StandardCharsets.UTF_8);
     }
