@@ -621,13 +621,14 @@ public class ActivitySurveyForm extends BaseActivity {
 
     /**
      * Names the photo after the form and the question: question 12 gets "<questionnaireNo>-12.jpg"
-     * in the public DCIM directory. strValue is set before the camera returns, so isValid's empty
+     * in DCIM/PocketSurvey/photo, where sync uploads photos from. strValue is set before the camera returns, so isValid's empty
      * check for photo questions passes once this has run.
      */
     public void startCamera(TblQuestions question) throws IOException {
         question.strValue = questionnaireNo + "-" + String.valueOf(question.nId) + ".jpg";
-        File imagesFolder = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_DCIM), question.strValue);
+        File directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + File.separator + "PocketSurvey/photo");
+        directory.mkdirs();
+        File imagesFolder = new File(directory, question.strValue);
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Passing EXTRA_OUTPUT makes the camera app write the full image to that file instead of

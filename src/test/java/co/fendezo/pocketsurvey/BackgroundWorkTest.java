@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import co.fendezo.pocketsurvey.db.TblFCMMessages;
+import co.fendezo.pocketsurvey.db.TblSettings;
 import co.fendezo.pocketsurvey.db.TblUserTracking;
 import co.fendezo.pocketsurvey.misc.Global;
 import co.fendezo.pocketsurvey.service.Work;
@@ -63,9 +64,17 @@ public class BackgroundWorkTest {
     @Test
     public void trackingAlarmSendsTheLocationOnlineAndStoresItOffline() throws Exception {
         Jobs.resetService();
+        // before the first download no setting is stored: the alarm does nothing
+        Global.Helper = null;
+        lastFix(36.7, 67.1);
+        new Work().onReceive(app, new Intent(Work.ACTION_USER_TRACKING));
         Jobs.loginAndDownload(FtpTest.USER, FtpTest.PASSWORD);
         assertTrue(Global.isTrackingEnabled);
+        assertTrue(new TblUserTracking().getUserTracking().isEmpty());
 
+        // a process the alarm started: the flag and the helper are gone, the stored setting decides
+        Global.isTrackingEnabled = false;
+        Global.Helper = null;
         lastFix(34.5553, 69.2075);
         fire(Global.nAlarmRequestCode);
         Jobs.waitFor(() -> coordinates().contains(FtpTest.USER + " 34.5553,69.2075"));
@@ -75,8 +84,8 @@ public class BackgroundWorkTest {
         lastFix(31.6289, 65.7372);
         fire(Global.nAlarmRequestCode);
         assertEquals(Arrays.asList("31.6289,65.7372"), tracked());
-        // with tracking off the alarm does nothing
-        Global.isTrackingEnabled = false;
+        // with tracking off in the stored settings the alarm does nothing
+        new TblSettings().settingsAddUpdate(TblSettings.TblSettingsKeys.UserTrackingEnabled.toString(), "0");
         lastFix(36.7, 67.1);
         fire(Global.nAlarmRequestCode);
         assertEquals(Arrays.asList("31.6289,65.7372"), tracked());

@@ -13,6 +13,7 @@ import android.util.Log;
 
 import co.fendezo.pocketsurvey.async.SyncServices;
 import co.fendezo.pocketsurvey.db.TblFCMMessages;
+import co.fendezo.pocketsurvey.db.TblSettings;
 import co.fendezo.pocketsurvey.db.TblUserTracking;
 import co.fendezo.pocketsurvey.misc.Global;
 
@@ -66,8 +67,14 @@ public class Work extends BroadcastReceiver {
     /**
      * Online the coordinate is sent at once; offline it is stored and syncDataUp sends it with the
      * next data sync. Nothing is done when there is no last known location.
+     * The alarm can start a fresh process, so the stored setting is read first; before the first
+     * download there is none and nothing is done.
      */
     private void trackUser(Context context) {
+        Global.getHelper(context);
+        if (new TblSettings().getByKey(TblSettings.TblSettingsKeys.UserTrackingEnabled.toString()) == null)
+            return;
+        Global.setIsTrackingEnabled();
         if (!Global.isTrackingEnabled)
             return;
         Location location = null;
@@ -85,8 +92,6 @@ public class Work extends BroadcastReceiver {
         if (Global.isConnectedToInternet(context)) {
             new SyncServices().executeUserTracking(context, strCoordinates);
         } else {
-            // The alarm can start a fresh process in which no activity has set the helper yet.
-            Global.getHelper(context);
             TblUserTracking item = new TblUserTracking();
             item.strCoordinates = strCoordinates;
             item.add(item);
