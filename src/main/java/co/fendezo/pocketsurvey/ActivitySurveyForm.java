@@ -621,8 +621,8 @@ public class ActivitySurveyForm extends BaseActivity {
 
     /**
      * Names the photo after the form and the question: question 12 gets "<questionnaireNo>-12.jpg"
-     * in DCIM/PocketSurvey/photo, where sync uploads photos from. strValue is set before the camera returns, so isValid's empty
-     * check for photo questions passes once this has run.
+     * in DCIM/PocketSurvey/photo, where sync uploads photos from. strValue is set before the camera
+     * returns, so isValid's empty check for photo questions passes once this has run.
      */
     public void startCamera(TblQuestions question) throws IOException {
         question.strValue = questionnaireNo + "-" + String.valueOf(question.nId) + ".jpg";
