@@ -158,6 +158,11 @@ public class ActivitySurveyForm extends BaseActivity {
      */
     private static final int IMAGE_CAPTURE = 0;
     /**
+     * The photo question of the capture startCamera opened last, and its value before it.
+     */
+    private TblQuestions photoQuestion;
+    private String strPhotoValue;
+    /**
      * Root vertical container. All form rows are inserted into it, and at the end it becomes the
      * single child of the ScrollView.
      */
@@ -534,8 +539,8 @@ public class ActivitySurveyForm extends BaseActivity {
 
 
     /**
-     * Matches the lowercased types "label", "textbox" and "numberbox" and returns null for any
-     * other type. Only label cells take the sub-question's title; input cells are bare EditTexts.
+     * Matches the lowercased types "label", "textbox" and "numberbox" and returns an empty cell for
+     * any other type. Only label cells take the sub-question's title; input cells are bare EditTexts.
      */
     private View CreateGridControl(TblQuestions question) {
         if (question.strControlType.toLowerCase().equals("label")) {
@@ -545,7 +550,7 @@ public class ActivitySurveyForm extends BaseActivity {
         }else if (question.strControlType.toLowerCase().equals("numberbox")) {
             return CreateGridDataNumberBox();
         }
-        return null;
+        return new TextView(this.getApplicationContext());
     }
 
     /**
@@ -585,7 +590,7 @@ public class ActivitySurveyForm extends BaseActivity {
         txt.setText(question.strTitle);
         txt.setTextColor(Color.BLACK);
         txt.setTextSize(17);
-        txt.setGravity(View.TEXT_ALIGNMENT_CENTER);
+        txt.setGravity(Gravity.CENTER);
         params = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
         txt.setLayoutParams(params);
@@ -622,9 +627,11 @@ public class ActivitySurveyForm extends BaseActivity {
     /**
      * Names the photo after the form and the question: question 12 gets "<questionnaireNo>-12.jpg"
      * in DCIM/PocketSurvey/photo, where sync uploads photos from. strValue is set before the camera
-     * returns, so isValid's empty check for photo questions passes once this has run.
+     * returns; onActivityResult puts the old value back if the capture is cancelled.
      */
     public void startCamera(TblQuestions question) throws IOException {
+        photoQuestion = question;
+        strPhotoValue = question.strValue;
         question.strValue = questionnaireNo + "-" + String.valueOf(question.nId) + ".jpg";
         File directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + File.separator + "PocketSurvey/photo");
         directory.mkdirs();
@@ -638,11 +645,14 @@ public class ActivitySurveyForm extends BaseActivity {
     }
 
     /**
-     * Only defers to the superclass; the photo's file name is already in the question's strValue.
+     * The photo's file name is already in the question's strValue. A cancelled capture takes no
+     * photo, so the question gets back the value it had before.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == IMAGE_CAPTURE && resultCode != RESULT_OK && photoQuestion != null)
+            photoQuestion.strValue = strPhotoValue;
     }
 
 
@@ -742,7 +752,8 @@ public class ActivitySurveyForm extends BaseActivity {
     /**
      * Resets all flags and the error list, then checks each required question. The geolocation,
      * imei, photo, audio and video types are judged by strValue; all other types are judged by
-     * their control. Unlike setValidation, this does not skip hidden questions.
+     * their control. Unlike setValidation, this does not skip hidden questions of those five
+     * types; a question without a control has nothing to check.
      */
     private boolean isValid() {
 
@@ -759,6 +770,8 @@ public class ActivitySurveyForm extends BaseActivity {
                         && !question.strControlType.toLowerCase().equals("video")) {
                     // Check for blank.
                     Object objControl = question.objInputControl;
+                    if (objControl == null)
+                        continue;
                     // A single EditText fails only when it is empty and enabled, which matches
                     // setValidation.
                     if (objControl.getClass().equals(EditText.class)) {
@@ -847,7 +860,7 @@ public class ActivitySurveyForm extends BaseActivity {
         public void onConnected(Bundle bundle) {
 
             // Needs both fine and coarse location permissions; if either is missing, it only shows
-            // a toast and the client stays connected.
+            // a toast and disconnects the client.
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // Reads the fused provider's cached last location instead of asking for a new fix.
                 Location location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
@@ -858,6 +871,7 @@ public class ActivitySurveyForm extends BaseActivity {
                 googleApiClient.disconnect();
             } else {
                 Toast.makeText(context, "Pocket Survey needs GPS Permissions", Toast.LENGTH_LONG).show();
+                googleApiClient.disconnect();
             }
         }
 

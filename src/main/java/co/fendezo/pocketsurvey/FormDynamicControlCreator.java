@@ -189,7 +189,7 @@ public class FormDynamicControlCreator {
         textV.setBackgroundResource(R.drawable.whitebtn);
         textV.setHintTextColor(Color.GRAY);
         textV.setTextColor(Color.BLACK);
-        textV.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        textV.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         textV.setMinLines(3);
         textV.setText("");
         textV.setSingleLine(false);
@@ -859,9 +859,9 @@ public class FormDynamicControlCreator {
                     iq = iq + 1;
                     if (_question.nId == Question.nId)
                     {
-                        // A plain View control is removed directly. An ArrayList control means a
-                        // checkbox list, whose container is found through its tag.
-                        if (_question.objInputControl.getClass() != ArrayList.class)
+                        // A plain View control, or none, is removed directly. An ArrayList control
+                        // means a checkbox list, whose container is found through its tag.
+                        if (_question.objInputControl == null || _question.objInputControl.getClass() != ArrayList.class)
                         {
                             layout.removeView((View)_question.objInputControl);
                             layout.removeView((View)_question.objLabelControl);
@@ -878,6 +878,8 @@ public class FormDynamicControlCreator {
                                 chkView =layout.findViewWithTag(_question.nId);
                                 layout.removeView(chkView);
                                 layout.removeView((View)_question.objLabelControl);
+                                if(_question.bIsComment)
+                                    layout.removeView(_question.objCommentBox);
                                 removed = true;
                                 break;
                             }

@@ -16,11 +16,13 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import co.fendezo.pocketsurvey.db.TblAnswers;
@@ -50,11 +52,15 @@ import java.util.TreeMap;
 @Config(qualifiers = "w400dp-h1400dp")
 public class SimpleFormTest {
 
-    /** Logs in, downloads, picks survey 1 on the survey list, then opens the form as its opener would. */
     private static ActivitySurveyForm openForm() throws Exception {
+        return openForm("surveyor@example.org", "secret1", "Household Survey");
+    }
+
+    /** Logs in, downloads, picks the user's first survey on the survey list, then opens the form as its opener would. */
+    private static ActivitySurveyForm openForm(String username, String password, String title) throws Exception {
         Jobs.resetService();
-        Intent surveysIntent = Jobs.loginAndDownload("surveyor@example.org", "secret1");
-        // the survey list's tap makes survey 1 the current survey (Global.nSurveyId)
+        Intent surveysIntent = Jobs.loginAndDownload(username, password);
+        // the survey list's tap makes that survey the current survey (Global.nSurveyId)
         ActivitySurveys surveys = Robolectric.buildActivity(ActivitySurveys.class, surveysIntent).setup().get();
         Jobs.tap(surveys.findViewById(R.id.list), 0);
         // the opener: a GPS fix (as GPSLocationService leaves it), the form's survey id and title
@@ -63,7 +69,7 @@ public class SimpleFormTest {
         fix.setLongitude(69.25);
         Global.lastLocation = fix;
         ActivitySurveyForm.nSurveyId = Global.nSurveyId;
-        ActivitySurveyForm.strSurveyTitle = "Household Survey";
+        ActivitySurveyForm.strSurveyTitle = title;
         return Robolectric.buildActivity(ActivitySurveyForm.class,
                 new Intent(RuntimeEnvironment.getApplication(), ActivitySurveyForm.class)).setup().get();
     }
@@ -183,5 +189,45 @@ public class SimpleFormTest {
         JSONObject sos = Jobs.state().getJSONArray("sos").getJSONObject(0);
         assertEquals(801, sos.getInt("MessageId"));
         assertEquals("34.5,69.25", sos.getString("Coordinate"));
+    }
+
+    @Test
+    public void cancellingTheCameraKeepsNoPhoto() throws Exception {
+        ActivitySurveyForm form = openForm();
+        ViewGroup body = (ViewGroup) ((ViewGroup) form.findViewById(R.id.scrollView)).getChildAt(0);
+        ((EditText) form.findViewById(401)).setText("Amina");
+        ((EditText) form.findViewById(403)).setText("6");
+        form.findViewById(405).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < body.getChildCount(); i++)
+            if (body.getChildAt(i).getClass() == Button.class && ((Button) body.getChildAt(i)).getText().equals("Photo"))
+                body.getChildAt(i).performClick();
+        // the user backs out of the camera: no photo is taken
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+
+        shadowOf(form).clickMenuItem(R.id.action_save);
+        Jobs.waitFor(() -> form.getString(R.string.savedatasucess).equals(ShadowToast.getTextOfLatestToast()));
+        for (TblAnswers a : new TblAnswers().getAllAnswersySurveyId(1, form.questionnaireNo))
+            assertTrue(a.nQuestionId != 481);
+    }
+
+    /** Clinic Visit has a grid cell and a required follow-up of types this form draws no control for. */
+    @Test
+    public void questionsWithoutAControlNeitherBreakNorBlockTheForm() throws Exception {
+        ActivitySurveyForm form = openForm("nurse@clinic.example", "secret3", "Clinic Visit");
+        for (TblQuestions q : form.lstQuestions)
+            if (q.nId == 429) // the medicines grid: the paracetamol row keeps a cell for its date
+                assertEquals(2, ((TableRow) ((List<View>) q.objInputControl).get(0).getParent()).getChildCount());
+        ((EditText) form.findViewById(499)).setText("P-17");
+        Spinner referred = form.findViewById(423);
+        select(referred, 1); // Yes: the required time of referral comes
+        assertTrue(form.lstQuestions.stream().anyMatch(q -> q.nId == 426));
+        select(referred, 0); // No: it goes again
+        assertTrue(form.lstQuestions.stream().noneMatch(q -> q.nId == 426));
+        select(referred, 1);
+        shadowOf(form).clickMenuItem(R.id.action_save);
+        Jobs.waitFor(() -> form.getString(R.string.savedatasucess).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("P-17", new TblAnswers().getAllAnswersySurveyId(3, form.questionnaireNo).get(0).strAnswer);
     }
 }
