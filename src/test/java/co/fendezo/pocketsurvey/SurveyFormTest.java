@@ -457,6 +457,15 @@ public class SurveyFormTest {
         Jobs.waitFor(() -> texts(control(432)).equals("Injil, Guzara"));
     }
 
+    @Test
+    public void aLocationQuestionWithoutLocationTypesIsLeftOutAndTheNextOneListsItsLocations() {
+        // "Clinic Visit": question 500 has no location type on the service, question 510 has one
+        openSurvey(Jobs.loginAndDownload("nurse@clinic.example", "secret3"), "Clinic Visit");
+        startForm(false, null);
+        assertNull(view(500));
+        assertEquals("Kandahar, Helmand", texts(control(510)));
+    }
+
     static TimePickerDialog pickTime(Button button, Dialog before) {
         button.performClick();
         Jobs.waitFor(() -> ShadowDialog.getLatestDialog() != before);

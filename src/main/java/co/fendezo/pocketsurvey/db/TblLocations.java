@@ -47,9 +47,9 @@ public class TblLocations {
                     + TblLocationsCols.nSurveyId.toString() + " Integer)";
 
     public ArrayList<TblLocations> getLocationsByType(String type) {
-        // The lookup result replaces this instance's tblLocationTypes field. If no type is found,
-        // an empty list is returned.
-        tblLocationTypes = tblLocationTypes.getLocation(type);
+        // The lookup result is kept in a local, so a type not found leaves this instance's field
+        // for the next lookup. If no type is found, an empty list is returned.
+        TblLocationTypes tblLocationTypes = this.tblLocationTypes.getLocation(type);
         ArrayList<TblLocations> list = new ArrayList<TblLocations>();
         if (tblLocationTypes != null) {
             String strquery = getSelectColumns()
@@ -85,10 +85,10 @@ public class TblLocations {
     public ArrayList<TblLocations> getLocationsByQuestion(int type, int nSurveyId) {
         // The location type is looked up by an int here, unlike the String lookup in
         // getLocationsByType.
-        tblLocationTypes = tblLocationTypes.getLocation(type);
-        Log.i("location type",String.valueOf(tblLocationTypes.nId));
+        TblLocationTypes tblLocationTypes = this.tblLocationTypes.getLocation(type);
         ArrayList<TblLocations> list = new ArrayList<TblLocations>();
         if (tblLocationTypes != null) {
+            Log.i("location type",String.valueOf(tblLocationTypes.nId));
             String strquery = getSelectColumns()
                     + strTableName
                     + " where "
