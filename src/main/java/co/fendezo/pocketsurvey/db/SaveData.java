@@ -80,8 +80,15 @@ public class SaveData {
 	    }
 	    catch (Exception e) {
 		// Any exception ends the loop early. bIsCompleted then stays false, so onPostExecute
-		// reports a failure.
-		Log.i("sd", e.getMessage());
+		// reports a failure. In edit mode the answers deleted in save() are put back in place of
+		// the rows written so far.
+		Log.i("sd", String.valueOf(e.getMessage()));
+		if (lstAnswers != null) {
+		    tblAnswers.deleteBySurveyId(ActivitySurveyFormTabbed.nSurveyId, Global.strQuestionnaireNoForAddEdit);
+		    for (TblAnswers a : lstAnswers) {
+			tblAnswers.addAnswer(a.strQuestionCode, a.nSectionId, a.nQuestionId, a.strAnswer, a.strComment, a.bIsGrid, a.nRecordNo, a.strControlType, a.nSurveyId);
+		    }
+		}
 	    }
 	    
 	    return "Executed";

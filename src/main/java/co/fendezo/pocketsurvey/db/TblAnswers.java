@@ -71,8 +71,8 @@ public class TblAnswers
 			if (cursor.getCount() > 0)
 			{
 				hasAnswers = true;
-				cursor.close();
 			}
+			cursor.close();
 		}
 
 		db.close();

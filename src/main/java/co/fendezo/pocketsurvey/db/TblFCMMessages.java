@@ -163,6 +163,7 @@ public class TblFCMMessages {
             // closed for this to be reliable.
             return cursor.getCount();
         }
+        cursor.close();
         db.close();
         return 0;
     }
@@ -180,6 +181,7 @@ public class TblFCMMessages {
             db.close();
             return true;
         }
+        cursor.close();
         db.close();
         return false;
     }

@@ -97,7 +97,7 @@ public class TblLocationTypes {
                 tblLocations.nParentId = Integer.parseInt(cursor.getString(3));
                 tblLocations.nQuestionId = Integer.parseInt(cursor.getString(4));
             } while (cursor.moveToNext());
-            // This return skips cursor.close(), so the cursor is closed only on the no-match path.
+            cursor.close();
             return tblLocations;
         }
         cursor.close();
@@ -123,6 +123,7 @@ public class TblLocationTypes {
                 tblLocations.nParentId = Integer.parseInt(cursor.getString(3));
                 tblLocations.nQuestionId = Integer.parseInt(cursor.getString(4));
             } while (cursor.moveToNext());
+            cursor.close();
             return tblLocations;
         }
         cursor.close();
@@ -146,6 +147,7 @@ public class TblLocationTypes {
                 tblLocations.nParentId = Integer.parseInt(cursor.getString(3));
                 tblLocations.nQuestionId = Integer.parseInt(cursor.getString(4));
             } while (cursor.moveToNext());
+            cursor.close();
             return tblLocations;
         }
         cursor.close();

@@ -124,6 +124,7 @@ public class TblQuestions {
 			}
 			else
 			{
+				c.close();
 				db.close();
 				return null;
 			}

@@ -177,7 +177,7 @@ public class TblSettings {
 		        return setting;
 	        }
 	        
-	        // On this path the cursor is not closed here, only the database.
+	        cursor.close();
 	        db.close();
 			return null;
 		}

@@ -113,6 +113,7 @@ public class TblTemplateMessages {
             db.close();
             return msg;
         } else {
+            cursor.close();
             db.close();
             return null;
         }

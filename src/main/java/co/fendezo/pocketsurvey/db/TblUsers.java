@@ -97,8 +97,8 @@ public class TblUsers {
             user.setStrUsername(cursor.getString(1));
             user.setStrPassword(cursor.getString(2));
             user.setnOrgId(Integer.parseInt(cursor.getString(3)));
-            cursor.close();
         }
+        cursor.close();
         db.close();
         return user;
     }
@@ -108,7 +108,10 @@ public class TblUsers {
         String selectQuery = "select  * from " + strTableName;
         Cursor cursor = db.rawQuery(selectQuery, null);
         if (cursor.getCount() > 0) {
-            return cursor.getCount();
+            int nCount = cursor.getCount();
+            cursor.close();
+            db.close();
+            return nCount;
         }
         cursor.close();
         db.close();
