@@ -113,10 +113,9 @@ public class ActivitySurveyFormTabbed extends BaseActivity implements IAsyncResp
         TblSurveys objsurvey = tblSurveys.getSurveysById(nSurveyId);
         strSurveyTitle = objsurvey.strTitle;
         Global.strQuestionairCode = objsurvey.strAbbreviation;
-        // This is the index of '@' minus one, so the substring below drops the character just
-        // before '@'. For "abcd@x", '@' is at 4, this gives 3, and the suffix is "abc". A username
-        // with no '@' gives -2, and substring then throws.
-        int indexOfAt = Global.user.strUsername.indexOf('@') - 1;
+        // The suffix is the username up to its first '@', for example "abcd" for "abcd@x", or the
+        // whole username when it has no '@'.
+        int indexOfAt = (Global.user.strUsername + "@").indexOf('@');
         // A questionnaire number handed over for add/edit is reused so that saved answers and
         // media names stay tied to it. Otherwise a new number is built from code, date, time and
         // username.
@@ -354,7 +353,6 @@ public class ActivitySurveyFormTabbed extends BaseActivity implements IAsyncResp
         // start.
         recorder.prepare();
         recorder.start();
-        Timer t = new Timer();
         int seconds = 1000;
         seconds = objQue.nSize * seconds;
         //Set how long before running the TimerTask (in milliseconds)
@@ -479,18 +477,20 @@ public class ActivitySurveyFormTabbed extends BaseActivity implements IAsyncResp
 
     /**
      * A null cursor means no content provider answered, so the URI's own path is used. A cursor
-     * with no rows or no DATA column is not handled.
+     * with no rows or no DATA column is not handled, but it is still closed.
      */
     private String getRealPathFromURI(Uri contentUri) {
         Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
         if (cursor == null) {
             return contentUri.getPath();
         } else {
-            cursor.moveToFirst();
-            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            String revertedString = cursor.getString(column_index);
-            cursor.close();
-            return revertedString;
+            try {
+                cursor.moveToFirst();
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                return cursor.getString(column_index);
+            } finally {
+                cursor.close();
+            }
         }
     }
 

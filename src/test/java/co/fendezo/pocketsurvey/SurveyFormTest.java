@@ -26,6 +26,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -570,5 +571,31 @@ public class SurveyFormTest {
         assertFalse(play.isEnabled());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue(play.isEnabled());
+    }
+
+    @Test
+    public void reopenedFixedGridShowsEachRowsOwnAnswer() {
+        openForm();
+        // the questionnaire number ends with the username up to its '@'
+        assertTrue(form.questionnaireNo, form.questionnaireNo.endsWith("-surveyor"));
+        fillRequired("Amina");
+        List<EditText> names = control(445);
+        names.get(0).setText("Karim");
+        names.get(1).setText("Amina");
+        save();
+        startForm(true, "English");
+        assertEquals("Karim, Amina, ", texts(control(445)));
+    }
+
+    @Test
+    public void rightToLeftGridsWithOneColumnOrAnUnsupportedTypeAreBuilt() {
+        openSurvey(Jobs.loginAndDownload("nurse@clinic.example", "secret3"), "Clinic Visit");
+        startForm(false, "Pashto");
+        // one column: a row for each of its children, the complaint and the days ill
+        List<EditText> complaint = control(501);
+        assertEquals(InputType.TYPE_CLASS_NUMBER, complaint.get(1).getInputType());
+        // the dose column's decimal box has no grid control; the rest of the page is still built
+        button("Add row").performClick();
+        assertEquals(2, ((List<?>) control(506)).size());
     }
 }

@@ -360,13 +360,29 @@ public  class TabPagerAdapter extends FragmentPagerAdapter {
         }
         /**
          * Returns the answer for this question id, or null when the list is null, empty or has no
-         * match. If there are duplicates, the last match wins.
+         * match. If there are duplicates, the last match wins; a fixed grid's column has one answer
+         * per row, so its cells use the lookup by row below.
          */
         public TblAnswers FindAnswerByQuestion(TblQuestions question,ArrayList<TblAnswers> lstAns) {
             TblAnswers ans = null;
             if(lstAns != null && lstAns.isEmpty() == false) {
                 for(TblAnswers a : lstAns) {
                     if(a.nQuestionId == question.nId) {
+                        ans = a;
+                    }
+                }
+            }
+            return ans;
+        }
+        /**
+         * Returns the answer saved for this grid column in this row, whose record number is the
+         * row's index under the header row (1 for the first data row), or null when there is none.
+         */
+        public TblAnswers FindAnswerByQuestion(TblQuestions question,ArrayList<TblAnswers> lstAns,int nRecordNo) {
+            TblAnswers ans = null;
+            if(lstAns != null) {
+                for(TblAnswers a : lstAns) {
+                    if(a.nQuestionId == question.nId && a.nRecordNo == nRecordNo) {
                         ans = a;
                     }
                 }
@@ -497,7 +513,6 @@ public  class TabPagerAdapter extends FragmentPagerAdapter {
                 for (TblQuestions q : lstQuestoins) {
                     if(q.strControlType.equals("Column")) {
 
-                        TblAnswers tblAns = FindAnswerByQuestion(q, lstAns);
                         //create Column header
                         TextView txtView = new TextView(context);
                         txtView.setText(q.strTitle);
@@ -544,7 +559,7 @@ public  class TabPagerAdapter extends FragmentPagerAdapter {
                                 else
                                     controls = new ArrayList<View>();
 
-                                View cntr = CreateGridControl(child, tblAns);
+                                View cntr = CreateGridControl(child, FindAnswerByQuestion(q, lstAns, tbl.getChildCount() - 1));
 
                                 row.addView(cntr);
                                 controls.add(cntr);
@@ -565,7 +580,7 @@ public  class TabPagerAdapter extends FragmentPagerAdapter {
                                     controls = (ArrayList<View>) q.objInputControl;
                                 else
                                     controls = new ArrayList<View>();
-                                View cntr = CreateGridControl(child, tblAns);
+                                View cntr = CreateGridControl(child, FindAnswerByQuestion(q, lstAns, i));
                                 r.addView(cntr);
                                 controls.add(cntr);
                                 q.objInputControl = controls;
@@ -592,8 +607,6 @@ public  class TabPagerAdapter extends FragmentPagerAdapter {
 
                 for (TblQuestions q : lstQuestoins) {
                     if(q.strControlType.equals("Column")) {
-
-                        TblAnswers tblAns = FindAnswerByQuestion(q, lstAns);
 
                         TextView txtView = new TextView(context);
                         txtView.setText(q.strTitle);
@@ -622,8 +635,9 @@ public  class TabPagerAdapter extends FragmentPagerAdapter {
 
 
                         // With the list reversed, the last entry is the original first column. Its
-                        // real children fill the rows that were created by reversed entry 0.
-                        if (countCol == totalq && lstChildQuestion != null) {
+                        // real children fill the rows that were created by reversed entry 0. A
+                        // single column is entry 0 as well, and makes its rows below.
+                        if (countCol == totalq && countCol > 0 && lstChildQuestion != null) {
                             int i = 1;
 
                             for (TblQuestions child : lstChildQuestion) {
@@ -636,7 +650,7 @@ public  class TabPagerAdapter extends FragmentPagerAdapter {
                                     controls = (ArrayList<View>) q.objInputControl;
                                 else
                                     controls = new ArrayList<View>();
-                                View cntr = CreateGridControl(child, tblAns);
+                                View cntr = CreateGridControl(child, FindAnswerByQuestion(q, lstAns, i));
 
                                 r.addView(cntr);
                                 controls.add(cntr);
@@ -646,7 +660,8 @@ public  class TabPagerAdapter extends FragmentPagerAdapter {
                         } else if (countCol == 0) {
 
                             // Reversed entry 0 creates one row per child of the last entry, so the
-                            // row count matches the original first column.
+                            // row count matches the original first column. A single column is that
+                            // first column, so each row gets its own child.
                             for (TblQuestions child : lastChild) {
                                 TableRow row = new TableRow(context);
                                 row.setBackgroundResource(android.R.color.white);
@@ -656,14 +671,14 @@ public  class TabPagerAdapter extends FragmentPagerAdapter {
                                 row.setLayoutParams(params);
 
                                 tbl.addView(row);
-                                TblQuestions firstChild = lstChildQuestion.get(0);
+                                TblQuestions firstChild = totalq == 0 ? child : lstChildQuestion.get(0);
                                 ArrayList<View> controls = null;
 
                                 if (q.objInputControl != null)
                                     controls = (ArrayList<View>) q.objInputControl;
                                 else
                                     controls = new ArrayList<View>();
-                                View cntr = CreateGridControl(firstChild, tblAns);
+                                View cntr = CreateGridControl(firstChild, FindAnswerByQuestion(q, lstAns, tbl.getChildCount() - 1));
                                 row.addView(cntr);
 
                                 controls.add(cntr);
@@ -679,7 +694,7 @@ public  class TabPagerAdapter extends FragmentPagerAdapter {
                                     controls = (ArrayList<View>) q.objInputControl;
                                 else
                                     controls = new ArrayList<View>();
-                                View cntr = CreateGridControl(firstChild, tblAns);
+                                View cntr = CreateGridControl(firstChild, FindAnswerByQuestion(q, lstAns, i));
                                 r.addView(cntr);
                                 controls.add(cntr);
                                 q.objInputControl = controls;
@@ -1006,11 +1021,11 @@ public  class TabPagerAdapter extends FragmentPagerAdapter {
         }
 
         /**
-         * Maps a grid child question's control type to a view. Unsupported types return null, and
-         * that null is then added to the row.
+         * Maps a grid child question's control type to a view. Unsupported types get an empty view,
+         * so the row still takes a cell and the rest of the page is built.
          */
         private View CreateGridControl(TblQuestions q, TblAnswers ans) {
-            View view = null;
+            View view = new View(context);
             if (q.strControlType.toLowerCase().equals("label")) {
 
                 view = CreateGridDataTextView(q);
@@ -1312,10 +1327,10 @@ public  class TabPagerAdapter extends FragmentPagerAdapter {
         }
 
         private View createGridDropDown(TblQuestions q,TblAnswers ans) {
-            Spinner spnControl = null;
+            View spnControl = new View(context);
 
             ArrayList<TblQuestions> lstQues = tblQuestions.getListItems( q.nId);
-            // An empty item list returns a null view.
+            // An empty item list gets an empty view in place of the spinner.
             if (lstQues.size() > 0)
                 spnControl = createGridDropDownItems( lstQues,ans);
             return spnControl;
