@@ -462,7 +462,7 @@ public class SurveyFormTest {
     public void aLocationQuestionWithoutLocationTypesIsLeftOutAndTheNextOneListsItsLocations() {
         // "Clinic Visit": question 500 has no location type on the service, question 510 has one
         openSurvey(Jobs.loginAndDownload("nurse@clinic.example", "secret3"), "Clinic Visit");
-        startForm(false, null);
+        startForm(false, "English");
         assertNull(view(500));
         assertEquals("Kandahar, Helmand", texts(control(510)));
     }
