@@ -42,11 +42,7 @@ import java.util.ArrayList;
 
 public class ActivityCategories extends BaseActivity {
 
-    /**
-     * Static so ActivitySurveys and other screens can reach the list without a reference to this
-     * activity; it holds the last created instance's view.
-     */
-    public static ListView listView;
+    public ListView listView;
     public ProgressDialog progress;
     Boolean isInternetPresent = false;
     FloatingActionButton fab;
@@ -144,6 +140,14 @@ public class ActivityCategories extends BaseActivity {
         ActionBar actionBar = getSupportActionBar();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
+
     /**
      * Builds one row per stored category, pairing its name with its id as text; the id later comes
      * back as the row label's tag.
@@ -231,13 +235,18 @@ public class ActivityCategories extends BaseActivity {
 
         @Override
         public void onConnected(Bundle bundle) {
-            // Both fine and coarse permission must be granted; if either is missing only a toast
-            // is shown and the client stays connected.
+            // Both fine and coarse permission must be granted; if either is missing a toast is
+            // shown and the client is disconnected.
             if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                // getLastLocation may return null when no fix is cached, and then the latitude
-                // read below throws.
+                // getLastLocation returns null when no fix is cached; then the user is told and
+                // nothing is sent.
                 Location location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+                if (location == null) {
+                    Toast.makeText(context, "GPS Update Failed", Toast.LENGTH_LONG).show();
+                    googleApiClient.disconnect();
+                    return;
+                }
                 String strLatitude = String.valueOf(location.getLatitude());
                 String strLongitude = String.valueOf(location.getLongitude());
                 Boolean isInternetPresent = Global.isConnectedToInternet(context);
@@ -249,6 +258,7 @@ public class ActivityCategories extends BaseActivity {
 
             } else {
                 Toast.makeText(context, "Pocket Survey needs GPS Permissions", Toast.LENGTH_LONG).show();
+                googleApiClient.disconnect();
             }
         }
 

@@ -113,8 +113,8 @@ public class ActivityChangePassword extends Activity {
         }
 
         /**
-         * Returns the raw response text, or an empty string when the call or cast fails, so
-         * callers see failure as "" and a toast with no text.
+         * Returns the raw response text, or the error's text when the call or cast fails, so the
+         * toast shows why.
          */
         public String callService(String username, String password, String newpassword) {
 
@@ -149,6 +149,7 @@ public class ActivityChangePassword extends Activity {
                     jsonString = response.toString();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    jsonString = e.toString();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

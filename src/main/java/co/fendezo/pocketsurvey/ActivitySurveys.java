@@ -40,12 +40,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the stored surveys and offers an SOS message dialog. The shared static state (listView,
- * sectionIds, nCatId) outlives this instance, so other screens can reach it.
+ * Lists the stored surveys and offers an SOS message dialog. The shared static state (sectionIds,
+ * nCatId) outlives this instance, so other screens can reach it.
  */
 public class ActivitySurveys extends BaseActivity {
 
-    public static ListView listView;
+    public ListView listView;
     /**
      * Static, so its contents outlive this activity. onDestroy and onBackPressed both clear it.
      */
@@ -187,6 +187,9 @@ public class ActivitySurveys extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         sectionIds.clear();
         finish();
     }

@@ -16,6 +16,7 @@ public class splash extends Activity {
 
     // Splash screen timer
     private static int SPLASH_TIME_OUT = 3000;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -23,8 +24,8 @@ public class splash extends Activity {
         setContentView(R.layout.activity_splash);
 
         // finish runs after the delay, so the splash stays on the back stack until the timer
-        // fires.
-        new Handler().postDelayed(new Runnable()
+        // fires; onDestroy removes a timer that has not fired.
+        handler.postDelayed(new Runnable()
         {
 
             /*
@@ -49,9 +50,15 @@ public class splash extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The check runs on every resume, so resuming with the same intent stores the same message
-        // again.
+        // The check runs on every resume; a stored message is taken off the intent, so it is
+        // stored once.
         checkForNotifications();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void checkForNotifications()
@@ -67,6 +74,7 @@ public class splash extends Activity {
                 TblFCMMessages mTblFCMMessages = new TblFCMMessages(splash.this);
                 mTblFCMMessages.strMessage = getIntent().getStringExtra("strMessage");
                 mTblFCMMessages.add(mTblFCMMessages, splash.this);
+                getIntent().removeExtra("strMessage");
             }
         }
     }

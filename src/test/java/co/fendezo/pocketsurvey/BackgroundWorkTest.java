@@ -1,6 +1,7 @@
 package co.fendezo.pocketsurvey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -166,6 +169,13 @@ public class BackgroundWorkTest {
         assertEquals("Read", messages.get(0).strStatus);
         assertEquals("Unread", messages.get(1).strStatus);
         assertEquals("1", badge().getText().toString());
+
+        // reopened, only the unread message is bold, also when a row that showed it is reused
+        ListView again = Robolectric.buildActivity(ActivityInbox.class, inboxIntent).setup().get().findViewById(R.id.lstMessages);
+        Jobs.waitFor(() -> again.getChildCount() == 2);
+        View unreadRow = again.getChildAt(1);
+        assertTrue(bold(unreadRow));
+        assertFalse(bold(again.getAdapter().getView(0, unreadRow, again)));
     }
 
     private ShadowAlarmManager alarms() {
@@ -205,6 +215,11 @@ public class BackgroundWorkTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static boolean bold(View row) {
+        Typeface typeface = ((TextView) row.findViewById(R.id.lblMessage)).getTypeface();
+        return typeface != null && typeface.isBold();
     }
 
     private static TextView badge() {

@@ -69,6 +69,12 @@ public class CategoriesTest {
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.grdMessages));
 
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // no fix cached yet: the user is told and nothing is sent
+        categories.findViewById(R.id.btnFabMessage).performClick();
+        Jobs.tap(ShadowDialog.getLatestDialog().findViewById(R.id.grdMessages), 1);
+        Jobs.waitFor(() -> "GPS Update Failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, Jobs.state().getJSONArray("sos").length());
+
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(34.5);
         fix.setLongitude(69.25);

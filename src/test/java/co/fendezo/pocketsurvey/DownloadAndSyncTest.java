@@ -39,12 +39,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 /** The first download, and the survey list's menu (sync, updates, logout, settings) and SOS button. */
 @RunWith(RobolectricTestRunner.class)
@@ -241,8 +243,11 @@ public class DownloadAndSyncTest {
         // too rough a fix sends nothing and offers to try again
         Jobs.waitFor(() -> "GPS Update Failed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+        // a retry 30 s later gets its own 40 s, whatever was left of the first request's
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Jobs.waitFor(() -> !shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         shadowOf(locations).simulateLocation(fix(20));
         Jobs.waitFor(() -> ShadowToast.showedToast("Message Sent"));
         JSONObject sos = Jobs.state().getJSONArray("sos").getJSONObject(0);

@@ -571,4 +571,22 @@ public class SurveyFormTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue(play.isEnabled());
     }
+
+    @Test
+    public void editAfterOpeningAnotherSurveyStartsTheRowsOwnSurvey() {
+        Intent surveys = login();
+        openSurvey(surveys, "Household Survey");
+        startForm(false, "English");
+        String code = form.questionnaireNo;
+        fillRequired("Amina");
+        save();
+        ViewQuestionnaires household = list;
+        // the user opens the other survey's list, then goes back to this one and edits the row
+        openSurvey(surveys, "Water Point Check");
+        list = household;
+        startForm(true, "English");
+        assertEquals(1, ActivitySurveyFormTabbed.nSurveyId);
+        assertEquals(code, Global.strQuestionnaireNoForAddEdit);
+        assertEquals("Amina", texts(view(401)));
+    }
 }

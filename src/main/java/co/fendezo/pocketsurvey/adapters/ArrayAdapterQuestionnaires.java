@@ -78,8 +78,9 @@ public class ArrayAdapterQuestionnaires extends ArrayAdapter<TblAnswers>
       @Override
       public void onClick(View v)
       {
-          // A null code leaves the previous Global value as it was, so an older questionnaire
-          // number can carry over.
+          // The row's own survey, as sync does. A null code leaves the previous Global value as
+          // it was, so an older questionnaire number can carry over.
+          Global.nSurveyId = objectItem.nSurveyId;
           if (objectItem.strQuestionCode != null)
           {
             Global.strQuestionnaireNoForAddEdit = objectItem.strQuestionCode;
@@ -151,7 +152,7 @@ public class ArrayAdapterQuestionnaires extends ArrayAdapter<TblAnswers>
       @Override
       public void onClick(View v)
       {
-        // Unlike edit, sync uses the row's own survey id and overwrites the global one.
+        // Like edit, sync uses the row's own survey id and overwrites the global one.
         Global.nSurveyId = objectItem.nSurveyId;
         if (objectItem.strQuestionCode != null)
         {

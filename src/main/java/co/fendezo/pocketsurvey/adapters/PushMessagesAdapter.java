@@ -42,11 +42,14 @@ public class PushMessagesAdapter extends ArrayAdapter
     }
 
     TextView tabTitle = (TextView) v.findViewById(R.id.lblMessage);
-    // Rows are reused, and nothing sets the typeface back to normal, so a reused bold row can stay
-    // bold for a message that has been read.
+    // Rows are reused, so a read message sets the typeface back to normal.
     if(lstMessages.get(position).strStatus.equals(TblFCMMessages.status.Unread.toString()))
     {
       tabTitle.setTypeface(null, Typeface.BOLD);
+    }
+    else
+    {
+      tabTitle.setTypeface(null, Typeface.NORMAL);
     }
     // Text over 40 characters shows only its first 38 followed by " ...". A 41-character message
     // is shown as 38 characters plus the ellipsis.

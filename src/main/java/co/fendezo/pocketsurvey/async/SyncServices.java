@@ -929,11 +929,10 @@ public class SyncServices {
             if (response != null) {
                 TblQuestions tblquestions = new TblQuestions();
                 // The parser returns a question id as a string. An empty result means there are no
-                // attributes to fetch. The comparison is by reference, so only the same empty
-                // string instance skips the call.
+                // attributes to fetch.
                 String temp = tblquestions.SoapQuestions(response, tabID);
 
-                if (temp != "") {
+                if (!temp.equals("")) {
                     getQuestionAttributes(temp);
                 }
             }

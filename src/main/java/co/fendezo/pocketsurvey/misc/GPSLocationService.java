@@ -93,6 +93,7 @@ public class GPSLocationService {
     LocationListener listener = new LocationListener() {
         @Override
         public void onLocationChanged(Location loc) {
+            autoCancelHandler.removeCallbacks(autoGPSCancelRunnable);
             if (loc.getAccuracy() <= 300) {
                 Log.i("locationgetAccuracy", String.valueOf(loc.getAccuracy()));
                 Log.i("Latitude", String.valueOf(loc.getLatitude()));

@@ -22,7 +22,7 @@ public class InputFilterMinMax implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            String newVal = dest.toString() + source.toString();
+            String newVal = dest.toString().substring(0, dstart) + source.subSequence(start, end) + dest.toString().substring(dend);
             int input = Integer.parseInt(newVal);
             if (isInRange(min, max, input)) {
                 return null;
