@@ -862,8 +862,14 @@ public class ActivitySurveyForm extends BaseActivity {
             // Needs both fine and coarse location permissions; if either is missing, it only shows
             // a toast and disconnects the client.
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                // Reads the fused provider's cached last location instead of asking for a new fix.
+                // Reads the fused provider's cached last location instead of asking for a new fix;
+                // with none cached the user is told and nothing is sent.
                 Location location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+                if (location == null) {
+                    Toast.makeText(context, "GPS Update Failed", Toast.LENGTH_LONG).show();
+                    googleApiClient.disconnect();
+                    return;
+                }
                 String lat = String.valueOf(location.getLatitude());
                 String lng = String.valueOf(location.getLongitude());
                 if (Global.isConnectedToInternet(context))

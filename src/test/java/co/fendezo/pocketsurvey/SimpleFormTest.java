@@ -182,6 +182,11 @@ public class SimpleFormTest {
         ActivitySurveyForm form = openForm();
         LocationManager manager = (LocationManager) form.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // no fix cached yet: the user is told and nothing is sent
+        form.findViewById(R.id.btnFabMessage).performClick();
+        Jobs.tap(ShadowDialog.getLatestDialog().findViewById(R.id.grdMessages), 0);
+        Jobs.waitFor(() -> "GPS Update Failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, Jobs.state().getJSONArray("sos").length());
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, Global.lastLocation);
         form.findViewById(R.id.btnFabMessage).performClick();
         Jobs.tap(ShadowDialog.getLatestDialog().findViewById(R.id.grdMessages), 0); // "Medical"
