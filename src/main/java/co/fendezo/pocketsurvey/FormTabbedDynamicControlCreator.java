@@ -104,10 +104,9 @@ public class FormTabbedDynamicControlCreator {
                 // to this particular option are shown.
                 manageOptionalQuestions(optionQuestion, id);
             } else {
-                // Unchecking removes the questions of every option in the list, not only this
-                // one's. Options that stay checked lose their dependents until they are toggled
-                // again.
-                removeCheckBoxListOptionalQuestions(optionQuestion);
+                // Unchecking removes only this option's questions, so options that stay checked
+                // keep theirs.
+                removeCheckBoxListOptionalQuestions(checkedOption);
             }
 
             ((ActivitySurveyFormTabbed) context).setValidation(optionQuestion.nTabId);
@@ -204,7 +203,7 @@ public class FormTabbedDynamicControlCreator {
         txt.setSingleLine(false);
         if (answers != null)
             txt.setText(answers.strAnswer.toString());
-        txt.setInputType(InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
+        txt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
         txt.setHint(Global.getResourceText("txt_hint"));
         if (question.bIsRequired == true)
             txt.setError(context.getString(R.string.Require));
@@ -257,7 +256,7 @@ public class FormTabbedDynamicControlCreator {
         txtcomment.setBackgroundResource(R.drawable.whitebtn);
         txtcomment.setHintTextColor(Color.GRAY);
         txtcomment.setTextColor(Color.BLACK);
-        txtcomment.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        txtcomment.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         txtcomment.setMinLines(3);
         txtcomment.setText("");
         txtcomment.setSingleLine(false);
@@ -279,7 +278,8 @@ public class FormTabbedDynamicControlCreator {
     public void createCheckBox(final TblQuestions question, TblAnswers answers) {
         CheckBox check = new CheckBox(context);
         check.setId(question.nId);
-        check.setChecked(false);
+        // A saved answer is "true" or "false".
+        check.setChecked(answers != null && answers.strAnswer.equals("true"));
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
                 ActionBar.LayoutParams.WRAP_CONTENT,
                 ActionBar.LayoutParams.WRAP_CONTENT);
@@ -381,10 +381,11 @@ public class FormTabbedDynamicControlCreator {
                             Toast.makeText(context, "Recording Started", Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
-                        // Log.e takes the message, which may be null, and Log rejects a null
-                        // message.
-                        Log.e("Exception", e.getMessage());
-                        Log.i("Exceptioncatch", e.getMessage());
+                        // A recording that failed to start is not running, so the next tap starts
+                        // one again. The message may be null, which Log rejects.
+                        Global.recording = false;
+                        Log.e("Exception", String.valueOf(e.getMessage()));
+                        Log.i("Exceptioncatch", String.valueOf(e.getMessage()));
                     }
                 }
             });
@@ -409,8 +410,8 @@ public class FormTabbedDynamicControlCreator {
                         btnIcon.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
                     }
                     btnIcon.setEnabled(false);
-                    // The button stays disabled until the completion listener in audioPlayer
-                    // enables it again.
+                    // The button stays disabled until audioPlayer enables it again, when playback
+                    // completes or fails.
                     audioPlayer(answers.strAnswer, btnIcon);
                 }
 
@@ -471,8 +472,9 @@ public class FormTabbedDynamicControlCreator {
                             Toast.makeText(context, "Recording Started", Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
-                        Log.e("Exception", e.getMessage());
-                        Log.i("Exceptioncatch", e.getMessage());
+                        Global.recording = false;
+                        Log.e("Exception", String.valueOf(e.getMessage()));
+                        Log.i("Exceptioncatch", String.valueOf(e.getMessage()));
                     }
                 }
             });
@@ -695,9 +697,9 @@ public class FormTabbedDynamicControlCreator {
                 chk.setText(item.strTitle);
                 chk.setHeight(130);
                 if (answers != null) {
-                    // This is a substring match on the stored answer. With an answer of "12,30",
-                    // the options with ids 1, 2, 3 and 12 would all match, as well as 30.
-                    if (answers.strAnswer.contains(String.valueOf(item.nId))) {
+                    // The stored answer joins the checked ids with commas, as in "12,30,". Whole
+                    // ids are matched, so options 1, 2 and 3 stay unchecked.
+                    if (("," + answers.strAnswer + ",").contains("," + item.nId + ",")) {
                         chk.setChecked(true);
                     }
                 }
@@ -744,8 +746,8 @@ public class FormTabbedDynamicControlCreator {
     }
 
     public void createNumberBox(TblQuestions question, TblAnswers answers) {
-        // The attribute field is replaced for every number box. The decimal box below reuses
-        // whatever instance is stored in the field.
+        // The attribute field is replaced for every number and decimal box, because a lookup that
+        // finds no attribute leaves it null.
         tblQuestionAttributes = new TblQuestionAttributes();
         tblQuestionAttributes = tblQuestionAttributes.getQuestionAttributesById(question.nId);
         EditText txt = new EditText(context);
@@ -818,6 +820,7 @@ public class FormTabbedDynamicControlCreator {
     }
 
     public void createDecimalBox(TblQuestions question, TblAnswers answers) {
+        tblQuestionAttributes = new TblQuestionAttributes();
         tblQuestionAttributes = tblQuestionAttributes.getQuestionAttributesById(question.nId);
         EditText txt = new EditText(context);
         txt.setBackgroundResource(R.drawable.whitebtn);
@@ -889,12 +892,17 @@ public class FormTabbedDynamicControlCreator {
                 if (!hasFocus) {
                     if (!txt.getText().toString().equals("")) {
                         // Input is limited to 9 characters, so a signed value fits in an int. Text
-                        // that is not numeric, such as a lone "-", makes valueOf throw.
-                        int value = Integer.valueOf(txt.getText().toString());
+                        // that is not numeric, such as a lone "-", is flagged as out of range.
+                        boolean bIsInRange;
+                        try {
+                            bIsInRange = isInRange(min, max, Integer.valueOf(txt.getText().toString()));
+                        } catch (NumberFormatException e) {
+                            bIsInRange = false;
+                        }
 
                         // Both bounds are exclusive. With min 0 and max 10, a 5 passes, while a 0
                         // or a 10 is flagged.
-                        if (!isInRange(min, max, value)) {
+                        if (!bIsInRange) {
                             txt.setError("Please Enter correct Value");
                             // Global.lstNumberBoxIds collects the ids of every number box
                             // currently out of range. The global flag turns true only when that
@@ -929,10 +937,15 @@ public class FormTabbedDynamicControlCreator {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     if (!txt.getText().toString().equals("")) {
-                        // parseFloat throws on text such as "-" or ".", which the decimal keyboard
-                        // allows.
-                        float value = Float.parseFloat(txt.getText().toString());
-                        if (!CheckisInRange(min, max, value)) {
+                        // Text such as "-" or ".", which the decimal keyboard allows, is no number
+                        // and is flagged as out of range.
+                        boolean bIsInRange;
+                        try {
+                            bIsInRange = CheckisInRange(min, max, Float.parseFloat(txt.getText().toString()));
+                        } catch (NumberFormatException e) {
+                            bIsInRange = false;
+                        }
+                        if (!bIsInRange) {
                             txt.setError("Please Enter correct Value");
                             Global.bitNumberCorrect = false;
                             if (!Global.lstNumberBoxIds.contains(txt.getId())) {
@@ -1303,15 +1316,19 @@ public class FormTabbedDynamicControlCreator {
             mp.start();
             mp.isLooping();
         } catch (Exception e) {
-            // On failure, the error is only logged. The completion listener is still attached
-            // below, but it will not fire, so the play button stays disabled.
+            // On failure, the error is logged and the player released. The completion listener
+            // below will not fire, so the play icon and button are given back here.
             e.printStackTrace();
+            mp.release();
+            btnIcon.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_play_audio), null, null, null);
+            btnIcon.setEnabled(true);
         }
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 // When playback completes, the play icon and the button are restored, after
-                // onClick disabled them to prevent overlapping playback.
+                // onClick disabled them to prevent overlapping playback, and the player is
+                // released.
                 if (Build.VERSION.SDK_INT >= 23) {
                     Drawable img = context.getResources().getDrawable(R.drawable.ic_play_audio);
                     btnIcon.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
@@ -1320,6 +1337,7 @@ public class FormTabbedDynamicControlCreator {
                     btnIcon.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
                 }
                 btnIcon.setEnabled(true);
+                mp.release();
             }
         });
     }
@@ -1708,6 +1726,10 @@ public class FormTabbedDynamicControlCreator {
                             createCheckBox(child_Questions, ans);
                         else if (child_Questions.strControlType.toLowerCase().equals("photo"))
                             createPhotoButton(child_Questions, ans);
+                        else if (child_Questions.strControlType.toLowerCase().equals("checkboxlist"))
+                            createCheckBoxList(child_Questions, ans);
+                        else if (child_Questions.strControlType.toLowerCase().equals("label"))
+                            createLabel(child_Questions);
 
                         if (child_Questions.bIsComment)
                             createCommentBox(child_Questions);
@@ -1767,8 +1789,12 @@ public class FormTabbedDynamicControlCreator {
     public void manageOptionalQuestions(TblQuestions question, int nValue) {
         // Clearing happens before adding, for the same reason. A checkbox passes 1 when it is
         // checked, and removal also clears the value-0 set, so either state starts from an empty
-        // slate.
-        removeOptionalQuestions(question);
+        // slate. A checkbox list clears only the checked option's questions, so the options that
+        // stay checked keep theirs.
+        if (question.strControlType.toLowerCase().equals("checkboxlist"))
+            removeCheckBoxListOptionalQuestions(tblQuestions.getQuestionById(nValue));
+        else
+            removeOptionalQuestions(question);
         if (tblQuestions.hasOptionalQuestions(question.nId, nValue)) {
             ArrayList<TblQuestions> optionalQuestions = tblQuestions.getOptionalQuestions(question.nId, nValue);
             if (optionalQuestions.size() > 0) {
@@ -1939,7 +1965,12 @@ public class FormTabbedDynamicControlCreator {
                     if (question.bIsComment)
                         layout.removeView(question.objCommentBox);
                 } else {
-                    layout.removeView((View) question.objInputControl);
+                    // A media row with a saved answer keeps its first button as the input
+                    // control, so the row around it is what leaves the form.
+                    View input = (View) question.objInputControl;
+                    if (input != null && input.getParent() != layout)
+                        input = (View) input.getParent();
+                    layout.removeView(input);
                     layout.removeView((View) question.objLabelControl);
 
                     if (question.bIsComment) {
@@ -1947,6 +1978,11 @@ public class FormTabbedDynamicControlCreator {
                     }
                 }
 
+                // A removed number box can no longer be corrected, so it leaves the out-of-range
+                // list, and the flag is set again once that list is empty.
+                Global.lstNumberBoxIds.remove(Integer.valueOf(question.nId));
+                if (Global.lstNumberBoxIds.size() == 0)
+                    Global.bitNumberCorrect = true;
                 isFound = true;
                 break;
             }

@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -57,11 +58,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -570,5 +574,98 @@ public class SurveyFormTest {
         assertFalse(play.isEnabled());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue(play.isEnabled());
+    }
+
+    @Test
+    public void numberBoxesFlagALoneSignAndForgetTheBoxesTheyRemove() {
+        Intent surveys = login();
+        // a decimal box built after a number box without limits keeps its own limits
+        openSurvey(surveys, "Water Point Check");
+        startForm(false, null);
+        assertEquals("Range From 0.5 to 120.5", ((EditText) control(497)).getHint().toString());
+        controller.pause().stop().destroy();
+
+        openSurvey(surveys, "Household Survey");
+        startForm(false, "English");
+        EditText name = control(401);
+        EditText size = control(403);
+        EditText income = control(404);
+        // a lone sign or point is no number: it is flagged as a value out of range is
+        size.requestFocus();
+        size.setText("-");
+        income.requestFocus();
+        income.setText(".");
+        name.requestFocus();
+        assertEquals("Please Enter correct Value, Please Enter correct Value", size.getError() + ", " + income.getError());
+        assertFalse(Global.bitNumberCorrect);
+        size.requestFocus();
+        size.setText("6");
+        income.requestFocus();
+        income.setText("250");
+        name.requestFocus();
+        assertTrue(Global.bitNumberCorrect);
+
+        // a distance out of range no longer counts once another water source hides it
+        Spinner water = control(408);
+        water.setSelection(1);
+        Jobs.waitFor(() -> view(414) != null);
+        EditText distance = control(414);
+        distance.requestFocus();
+        distance.setText("0");
+        name.requestFocus();
+        assertFalse(Global.bitNumberCorrect);
+        water.setSelection(0);
+        Jobs.waitFor(() -> view(414) == null);
+        assertTrue(Global.bitNumberCorrect);
+    }
+
+    @Test
+    public void checkedOptionsKeepTheirQuestionsAndReopenAsSaved() {
+        openForm();
+        fillRequired("Amina");
+        // ticking and unticking another asset keeps the mobile phone's question
+        List<CheckBox> assets = control(415);
+        assets.get(2).setChecked(true);
+        assets.get(0).setChecked(true);
+        assertEquals(EditText.class, view(419).getClass());
+        assets.get(0).setChecked(false);
+        assertEquals(EditText.class, view(419).getClass());
+
+        ((Spinner) view(408)).setSelection(1);
+        Jobs.waitFor(() -> view(413) != null);
+        ((CheckBox) view(413)).setChecked(true);
+        ((Button) control(486)).performClick();
+        List<CheckBox> drawnWith = control(487);
+        drawnWith.get(0).setChecked(true);
+        save();
+        startForm(true, "English");
+        assertTrue(((CheckBox) view(413)).isChecked());
+        // the hand pump (488) was ticked, the motor pump (88) was not
+        drawnWith = control(487);
+        assertEquals(List.of(true, false, false), List.of(drawnWith.get(0).isChecked(), drawnWith.get(1).isChecked(), drawnWith.get(2).isChecked()));
+
+        // the answered photo of the well leaves the form with the well
+        View photo = (View) ((View) control(486)).getParent();
+        ((Spinner) view(408)).setSelection(0);
+        Jobs.waitFor(() -> view(413) == null);
+        assertNull(photo.getParent());
+    }
+
+    /** A recorder that cannot start, as when another app holds the microphone. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowBusyRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            throw new IllegalStateException();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyRecorder.class)
+    public void audioThatFailsToStartIsNotRecording() {
+        openForm();
+        ((Button) control(482)).performClick();
+        assertFalse(Global.recording);
     }
 }
