@@ -97,7 +97,7 @@ public class DownloadAndSyncTest {
         assertEquals(4, count("tblSurveyLanguages"));
         assertEquals(4, count("tblTabs"));
         assertEquals(6, count("tblSections"));
-        assertEquals(63, count("tblQuestions"));
+        assertEquals(69, count("tblQuestions"));
         assertEquals(7, count("tblQuestionAttributes"));
         assertEquals(2, count("tblLocationTypes"));
         assertEquals(9, count("tblLocations"));
@@ -131,7 +131,7 @@ public class DownloadAndSyncTest {
         changed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent updated = nextStarted(list);
         assertEquals(4, new TblSurveys().getSurveysById(1).nTemplateVersion);
-        assertEquals(63, count("tblQuestions"));
+        assertEquals(69, count("tblQuestions"));
         assertTrue(new TblAnswers().hasAnswers());
 
         ActivitySurveys list2 = Robolectric.buildActivity(ActivitySurveys.class, updated).setup().get();
