@@ -705,8 +705,16 @@ public class FormTabbedDynamicControlCreator {
                 }
 
                 // The listener is set after the initial setChecked, so restoring a saved answer
-                // does not fire it or insert dependents.
+                // does not fire it; a restored option builds its dependents, with their saved
+                // answers, once the list is in the form.
                 chk.setOnCheckedChangeListener(lstboxCheckChangeListener);
+                if (chk.isChecked())
+                    chk.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            lstboxCheckChangeListener.onCheckedChanged(chk, true);
+                        }
+                    });
                 row.addView(chk);
                 table.addView(row);
                 lstCheckboxes.add(chk);

@@ -684,6 +684,7 @@ public class SurveyFormTest {
         assertEquals(EditText.class, view(419).getClass());
         assets.get(0).setChecked(false);
         assertEquals(EditText.class, view(419).getClass());
+        ((EditText) view(419)).setText("Roshan");
 
         ((Spinner) view(408)).setSelection(1);
         Jobs.waitFor(() -> view(413) != null);
@@ -694,6 +695,9 @@ public class SurveyFormTest {
         save();
         startForm(true, "English");
         assertTrue(((CheckBox) view(413)).isChecked());
+        // the ticked mobile phone's question comes back with its answer
+        Jobs.waitFor(() -> view(419) != null);
+        assertEquals("Roshan", texts(view(419)));
         // the hand pump (488) was ticked, the motor pump (88) was not
         drawnWith = control(487);
         assertEquals(List.of(true, false, false), List.of(drawnWith.get(0).isChecked(), drawnWith.get(1).isChecked(), drawnWith.get(2).isChecked()));
