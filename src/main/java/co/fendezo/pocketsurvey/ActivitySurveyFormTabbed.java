@@ -353,6 +353,7 @@ public class ActivitySurveyFormTabbed extends BaseActivity implements IAsyncResp
         // start.
         recorder.prepare();
         recorder.start();
+        Timer t = new Timer();
         int seconds = 1000;
         seconds = objQue.nSize * seconds;
         //Set how long before running the TimerTask (in milliseconds)
