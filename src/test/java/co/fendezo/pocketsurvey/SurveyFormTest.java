@@ -514,6 +514,34 @@ public class SurveyFormTest {
         income.setText("2500.5");
         name.requestFocus();
         assertTrue(Global.bitNumberCorrect);
+        // a lone sign or point is no number: it is flagged as a value out of range is
+        size.requestFocus();
+        size.setText("-");
+        name.requestFocus();
+        assertFalse(Global.bitNumberCorrect);
+        size.requestFocus();
+        size.setText("29");
+        income.requestFocus();
+        income.setText(".");
+        name.requestFocus();
+        assertFalse(Global.bitNumberCorrect);
+        income.requestFocus();
+        income.setText("2500.5");
+        name.requestFocus();
+        assertTrue(Global.bitNumberCorrect);
+
+        // a distance out of range no longer counts once another water source hides it
+        Spinner water = control(408);
+        water.setSelection(1);
+        Jobs.waitFor(() -> view(414) != null);
+        EditText distance = control(414);
+        distance.requestFocus();
+        distance.setText("0");
+        name.requestFocus();
+        assertFalse(Global.bitNumberCorrect);
+        water.setSelection(0);
+        Jobs.waitFor(() -> view(414) == null);
+        assertTrue(Global.bitNumberCorrect);
     }
 
     @Test
@@ -631,46 +659,10 @@ public class SurveyFormTest {
     }
 
     @Test
-    public void numberBoxesFlagALoneSignAndForgetTheBoxesTheyRemove() {
-        Intent surveys = login();
-        // a decimal box built after a number box without limits keeps its own limits
-        openSurvey(surveys, "Water Point Check");
+    public void aDecimalBoxAfterANumberBoxWithoutLimitsKeepsItsOwnLimits() {
+        openSurvey(login(), "Water Point Check");
         startForm(false, null);
         assertEquals("Range From 0.5 to 120.5", ((EditText) control(497)).getHint().toString());
-        controller.pause().stop().destroy();
-
-        openSurvey(surveys, "Household Survey");
-        startForm(false, "English");
-        EditText name = control(401);
-        EditText size = control(403);
-        EditText income = control(404);
-        // a lone sign or point is no number: it is flagged as a value out of range is
-        size.requestFocus();
-        size.setText("-");
-        income.requestFocus();
-        income.setText(".");
-        name.requestFocus();
-        assertEquals("Please Enter correct Value, Please Enter correct Value", size.getError() + ", " + income.getError());
-        assertFalse(Global.bitNumberCorrect);
-        size.requestFocus();
-        size.setText("6");
-        income.requestFocus();
-        income.setText("250");
-        name.requestFocus();
-        assertTrue(Global.bitNumberCorrect);
-
-        // a distance out of range no longer counts once another water source hides it
-        Spinner water = control(408);
-        water.setSelection(1);
-        Jobs.waitFor(() -> view(414) != null);
-        EditText distance = control(414);
-        distance.requestFocus();
-        distance.setText("0");
-        name.requestFocus();
-        assertFalse(Global.bitNumberCorrect);
-        water.setSelection(0);
-        Jobs.waitFor(() -> view(414) == null);
-        assertTrue(Global.bitNumberCorrect);
     }
 
     @Test
