@@ -329,10 +329,10 @@ public class ActivitySurveyForm extends BaseActivity {
             public void onClick(View v) {
                 // The message dialog opens only when the GPS provider is on; otherwise the GPS
                 // settings alert from Global is shown.
-                LocationManager service3 = (LocationManager) getSystemService(LOCATION_SERVICE);
-                boolean enabled3 = service3.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+                boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
-                if (enabled3) {
+                if (gpsEnabled) {
                     // Stored in the field so that the item click listener can dismiss it.
                     dialog = new Dialog(ActivitySurveyForm.this, R.style.MyMaterialTheme);
 

@@ -93,8 +93,8 @@ public class ActivitySurveys extends BaseActivity {
         for (TblSurveys item : this.tblSurveys.getSurveys()) {
             listItems.add(new Item(item.strTitle, String.valueOf(item.nId)));
         }
-        Application activity = this.getApplication();
-        SurveyRowAdapter adapter = new SurveyRowAdapter(activity, listItems);
+        Application application = this.getApplication();
+        SurveyRowAdapter adapter = new SurveyRowAdapter(application, listItems);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
