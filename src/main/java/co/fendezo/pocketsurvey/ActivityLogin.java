@@ -91,7 +91,7 @@ public class ActivityLogin extends BaseActivity implements IAsyncResponse {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_activity);
         Global.viewList.clear();
-        db = this.db = new MySQLiteHelper(getApplicationContext());
+        db = new MySQLiteHelper(getApplicationContext());
         // Global.Helper is assigned before any Tbl objects are created below, so they find the
         // helper already set.
         Global.Helper = db;

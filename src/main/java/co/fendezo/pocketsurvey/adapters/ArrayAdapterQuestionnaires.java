@@ -107,9 +107,8 @@ public class ArrayAdapterQuestionnaires extends ArrayAdapter<TblAnswers>
                 dialog.setContentView(R.layout.dialog_survey_language_selector);
                 ListView lstLanguages = (ListView) dialog
                         .findViewById(R.id.lstLanguages);
-                ArrayList<TblSurveyLanguages> lstSurveys = languages;
                 SurveyLanguageAdapter adapter = new SurveyLanguageAdapter(
-                        mContext, R.layout.item_list_language, lstSurveys);
+                        mContext, R.layout.item_list_language, languages);
                 lstLanguages.setAdapter(adapter);
                 lstLanguages
                         .setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -118,8 +117,8 @@ public class ArrayAdapterQuestionnaires extends ArrayAdapter<TblAnswers>
                           public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
                           {
                             TextView txtLang = (TextView) arg1.findViewById(R.id.txtLanguage);
-                            // The language id is read from the row view's tag, which
-                            // SurveyLanguageAdapter is relied on to set.
+                            // The language is the row's list position, which
+                            // SurveyLanguageAdapter sets as the row view's tag.
                             Global.strSurveyLanguage = txtLang.getTag().toString();
                             actionId = Global.nSurveyId;
 

@@ -46,7 +46,7 @@ public class MessagesAdapter extends ArrayAdapter
     }
     ImageView curImage = (ImageView)v.findViewById(R.id.imgMessage);
     curImage.setTag(position);
-    TblTemplateMessages curItem = (TblTemplateMessages)messages.get(position);
+    TblTemplateMessages curItem = messages.get(position);
     Log.i("img position",String.valueOf(position));
     Log.i("img src",curItem.strFileName);
     // The file is decoded on the UI thread every time a row is bound. A missing file gives a null

@@ -287,7 +287,7 @@ public  class TabPagerAdapter extends FragmentPagerAdapter {
                         @Override
                         public void onClick(View view) {
 
-                            TableLayout tbl = (TableLayout) lstTableLayout.get(0);
+                            TableLayout tbl = lstTableLayout.get(0);
                             TableRow firstRow = (TableRow) tbl.getChildAt(0);
                             TableRow newRow = new TableRow(context);
                             newRow.setBackgroundResource(android.R.color.white);
@@ -328,8 +328,8 @@ public  class TabPagerAdapter extends FragmentPagerAdapter {
                 }
 
                 scroll.addView(linearLayout);
-                LinearLayout.LayoutParams strS = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,  LinearLayout.LayoutParams.MATCH_PARENT);
-                scroll.setLayoutParams(strS);
+                LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,  LinearLayout.LayoutParams.MATCH_PARENT);
+                scroll.setLayoutParams(scrollParams);
 
                 tabbedActivity.setValidation(nTabId);
                 tabbedActivity.setMajorParameters(nTabId);
