@@ -323,7 +323,7 @@ public class ActivitySurveyFormTabbed extends BaseActivity implements IAsyncResp
                             // are swallowed, so the button may not be reset.
                             recorder = null;
                             Global.recording = false;
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 Drawable drawable = context.getResources().getDrawable(R.drawable.ic_mic_recordstart);
                                 btn.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                             } else {

@@ -336,7 +336,7 @@ public class FormTabbedDynamicControlCreator {
             startBtn.setTextSize(12.0F);
             startBtn.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#5867dd")));
             startBtn.setPadding(50, 0, 0, 0);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 startBtn.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.ic_mic_recordstart), null, null, null);
             } else
                 startBtn.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_mic_recordstart), null, null, null);
@@ -357,7 +357,7 @@ public class FormTabbedDynamicControlCreator {
                         // stops the recording that is running, whichever button started it.
                         if (Global.recording == true) {
                             Global.recording = false;
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 Drawable img = context.getResources().getDrawable(R.drawable.ic_mic_recordstart);
                                 startBtn.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
                             } else {
@@ -371,7 +371,7 @@ public class FormTabbedDynamicControlCreator {
                             // Recording starts before the icon changes, so if recordAudio throws,
                             // the catch leaves the start icon in place.
                             activitySurveyFormTabbed.recordAudio(question, v);
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 Drawable img = context.getResources().getDrawable(R.drawable.ic_mic_recordstop);
                                 startBtn.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
                             } else {
@@ -394,7 +394,7 @@ public class FormTabbedDynamicControlCreator {
             btnIcon.setGravity(Gravity.CENTER_HORIZONTAL);
             btnIcon.setTextSize(12.0F);
             btnIcon.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#5867dd")));
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 btnIcon.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.ic_play_audio), null, null, null);
             else
                 btnIcon.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_play_audio), null, null, null);
@@ -402,7 +402,7 @@ public class FormTabbedDynamicControlCreator {
             btnIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Drawable img = context.getResources().getDrawable(R.drawable.ic_mic_recordstop);
                         btnIcon.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
                     } else {
@@ -438,7 +438,7 @@ public class FormTabbedDynamicControlCreator {
             startBtn.setTextSize(12.0F);
             startBtn.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#5867dd")));
             startBtn.setPadding(50, 0, 0, 0);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 startBtn.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.ic_mic_recordstart), null, null, null);
             } else
                 startBtn.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_mic_recordstart), null, null, null);
@@ -450,7 +450,7 @@ public class FormTabbedDynamicControlCreator {
                         ActivitySurveyFormTabbed activitySurveyFormTabbed = (ActivitySurveyFormTabbed) context;
                         if (Global.recording == true) {
                             Global.recording = false;
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 Drawable img = context.getResources().getDrawable(R.drawable.ic_mic_recordstart);
                                 startBtn.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
                             } else {
@@ -462,7 +462,7 @@ public class FormTabbedDynamicControlCreator {
                         } else {
                             Global.recording = true;
                             activitySurveyFormTabbed.recordAudio(question, v);
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 Drawable img = context.getResources().getDrawable(R.drawable.ic_mic_recordstop);
                                 startBtn.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
                             } else {
@@ -496,7 +496,7 @@ public class FormTabbedDynamicControlCreator {
             startBtn.setLayoutParams(param1);
             startBtn.setTextSize(12.0F);
             startBtn.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#5867dd")));
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 startBtn.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.ic_signature), null, null, null);
             } else
                 startBtn.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_signature), null, null, null);
@@ -524,7 +524,7 @@ public class FormTabbedDynamicControlCreator {
             btnIcon.setGravity(Gravity.CENTER_HORIZONTAL);
             btnIcon.setTextSize(12.0F);
             btnIcon.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#5867dd")));
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 btnIcon.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.ic_eye), null, null, null);
             else
                 btnIcon.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_eye), null, null, null);
@@ -553,7 +553,7 @@ public class FormTabbedDynamicControlCreator {
             startBtn.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#5867dd")));
 
             startBtn.setPadding(50, 0, 0, 0);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 startBtn.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.ic_signature), null, null, null);
             } else
                 startBtn.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_signature), null, null, null);
@@ -603,7 +603,7 @@ public class FormTabbedDynamicControlCreator {
             startBtn.setTextSize(12.0F);
             startBtn.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#5867dd")));
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 startBtn.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.ic_video), null, null, null);
             } else
                 startBtn.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_video), null, null, null);
@@ -628,7 +628,7 @@ public class FormTabbedDynamicControlCreator {
             btnIcon.setTextSize(12.0F);
             btnIcon.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#5867dd")));
 
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 btnIcon.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.ic_eye), null, null, null);
             else
                 btnIcon.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_eye), null, null, null);
@@ -657,7 +657,7 @@ public class FormTabbedDynamicControlCreator {
             startBtn.setTextSize(12.0F);
             startBtn.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#5867dd")));
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 startBtn.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.ic_video), null, null, null);
             } else
                 startBtn.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_video), null, null, null);
@@ -1337,7 +1337,7 @@ public class FormTabbedDynamicControlCreator {
                 // When playback completes, the play icon and the button are restored, after
                 // onClick disabled them to prevent overlapping playback, and the player is
                 // released.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Drawable img = context.getResources().getDrawable(R.drawable.ic_play_audio);
                     btnIcon.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
                 } else {
@@ -1383,7 +1383,7 @@ public class FormTabbedDynamicControlCreator {
             startBtn.setGravity(Gravity.CENTER_HORIZONTAL);
             startBtn.setTextSize(12.0F);
             startBtn.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#5867dd")));
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 startBtn.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.ic_camera), null, null, null);
             } else
                 startBtn.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_camera), null, null, null);
@@ -1412,7 +1412,7 @@ public class FormTabbedDynamicControlCreator {
             btnIcon.setGravity(Gravity.CENTER_HORIZONTAL);
             btnIcon.setTextSize(12.0F);
             btnIcon.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#5867dd")));
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 btnIcon.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.ic_eye), null, null, null);
             else
                 btnIcon.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_eye), null, null, null);
@@ -1437,7 +1437,7 @@ public class FormTabbedDynamicControlCreator {
             startBtn.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#5867dd")));
             // This branch compares the version the other way around from the similar checks
             // elsewhere. Both calls load the same drawable.
-            if (Build.VERSION.SDK_INT <= 23) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 startBtn.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.ic_camera), null, null, null);
             } else
                 startBtn.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_camera), null, null, null);

@@ -269,7 +269,7 @@ public class Global {
      * same tree add duplicates.
      */
     public static void getViews(final Context context, View rootView) {
-        if (!(rootView instanceof ViewGroup) && rootView.getId() != -1) {
+        if (!(rootView instanceof ViewGroup) && rootView.getId() != View.NO_ID) {
             // its not a ViewGroup - add supported views
 
             if (rootView.getClass() == AppCompatEditText.class)
@@ -398,7 +398,7 @@ public class Global {
      * returns true and adds nothing.
      */
     public static boolean addPermission(final Context context, List<String> permissionsList, String permission) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (((BaseActivity) context).checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 permissionsList.add(permission);
                 // Check for Rationale Option
@@ -533,9 +533,9 @@ public class Global {
 
         Log.i("ps", String.valueOf(c.get(Calendar.AM_PM)));
         String amPm = "";
-        if (c.get(Calendar.AM_PM) == 0)
+        if (c.get(Calendar.AM_PM) == Calendar.AM)
             amPm = "AM";
-        else if (c.get(Calendar.AM_PM) == 1){
+        else if (c.get(Calendar.AM_PM) == Calendar.PM){
             amPm = "PM";
         }
 
@@ -558,11 +558,11 @@ public class Global {
 
         Log.i("ps", String.valueOf(c.get(Calendar.AM_PM)));
         String amPm = "";
-        if (c.get(Calendar.AM_PM) == 0) {
+        if (c.get(Calendar.AM_PM) == Calendar.AM) {
             Log.i("ps", "am");
             amPm = "AM";
         }
-        else if (c.get(Calendar.AM_PM) == 1) {
+        else if (c.get(Calendar.AM_PM) == Calendar.PM) {
             Log.i("ps", "pm");
             amPm = "PM";
         }
