@@ -62,7 +62,7 @@ public class FtpAndroidClient {
         }
     }
 
-    // flag: "1" = photo/signature, "0" = audio/video (syncDataUp.java:360); it only names the
+    // flag: "1" = photo/signature, "0" = audio/video (see syncDataUp); it only names the
     // kind of file, and every kind is sent binary, so it changes nothing here.
     public boolean ftpUpload(String localPath, String remotePath, String flag) {
         try (InputStream in = new FileInputStream(localPath)) {
