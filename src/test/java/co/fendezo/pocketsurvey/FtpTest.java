@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-/** Issue 4: the app's FTP transfers, checked through the FTP stand-in and the SOAP stand-in's /state. */
+/** The app's FTP transfers, checked through the FTP stand-in and the SOAP stand-in's /state. */
 @RunWith(RobolectricTestRunner.class)
 public class FtpTest {
     static final String USER = "surveyor@example.org";
